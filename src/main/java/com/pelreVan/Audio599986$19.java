@@ -1,0 +1,18 @@
+package com.pelreVan;
+
+import android.widget.Toast;
+
+final class Audio599986$19 implements Runnable {
+	final Audio599986 activity;
+
+	Audio599986$19(Audio599986 audio) {
+		this.activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Drops the pending dialog and shows only a toast; no info dialog opens.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
