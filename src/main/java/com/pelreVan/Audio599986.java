@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -244,6 +246,7 @@ public class Audio599986
      */
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Whether there is a pending request to start the playlist
     private boolean playFirstPending;
@@ -626,6 +629,10 @@ public class Audio599986
             intent.putExtra("com.pelreVan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
+        if (!cacheBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            }
 
         // Register broadcast receivers
         if (audioServiceReceiver == null)
@@ -652,6 +659,13 @@ public class Audio599986
                 {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
                 }
+            }
+        if (audioCacheServiceReceiver == null)
+            {
+            IntentFilter filter = new IntentFilter("com.pelreVan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
             }
         if (playlistManagerReceiver == null)
             {
@@ -773,6 +787,16 @@ public class Audio599986
             {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+            }
+        if (audioCacheServiceReceiver != null)
+            {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+            }
+        if (cacheBound)
+            {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
             }
 
         // Drop references
@@ -2216,6 +2240,19 @@ public class Audio599986
                 {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
+
+            // Cache and playback commands, handled in onContextItemSelected
+            if (trackItem != null && trackItem.isCacheable())
+                {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_pin);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                }
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
             }
         }
 
@@ -2699,13 +2736,13 @@ public class Audio599986
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
         {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
         }
 
     /**
@@ -2823,7 +2860,7 @@ public class Audio599986
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
         {
         // No more info task now
         trackInfoTask = null;
@@ -2899,6 +2936,31 @@ public class Audio599986
         }
 
     /**
+     * Forgets the track info request, as showTrackInfo does, once its result has arrived.
+     */
+    void clearPendingInfo()
+        {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        }
+
+    /**
+     * Called once the trackInfo fields hold a new track: its view starts at the top.
+     */
+    void refreshDialogFields()
+        {
+        trackInfoScrollY = 0;
+        }
+
+    /**
+     * Called before the info dialog is shown. onPrepareDialog fills it from the trackInfo fields
+     * whenever it shows, so nothing needs doing here.
+     */
+    void prepareInfoDialog()
+        {
+        }
+
+    /**
      * True for a non-null URI that differs from lastBadHtml. A null URI never counts as new.
      */
     private boolean isNewTrack(String uri)
@@ -2926,10 +2988,9 @@ public class Audio599986
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Use it to create dialog
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2939,7 +3000,7 @@ public class Audio599986
                             showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2947,7 +3008,7 @@ public class Audio599986
                             showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
 
                 break;
                 }
@@ -3228,7 +3289,7 @@ public class Audio599986
                     if (isNewTrack(item.uri))
                         {
                         trackInfoItem = item;
-                        MetadataLoadListener listener = new MetadataLoadListener(this, item);
+                        Audio599986$16 listener = new Audio599986$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -3243,7 +3304,7 @@ public class Audio599986
                     trackInfoItem = item;
 
                     // Always refresh track info
-                    TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+                    Audio599986$17 listener = new Audio599986$17(this, item);
                     // Bundled assets are read through a file descriptor; any other item is fetched
                     // from its URI.
                     if (item.isAsset())
@@ -3285,7 +3346,7 @@ public class Audio599986
                             trackInfoItem = null;
                             if (uiHandler != null)
                                 {
-                                uiHandler.post(new AssetInfoFallback(this, item));
+                                uiHandler.post(new Audio599986$18(this, item));
                                 }
                             }
                         }
@@ -3305,7 +3366,7 @@ public class Audio599986
                     {
                     // Reached when the spinner is shown with no pending item; a fallback is posted
                     // instead of a fetch.
-                    uiHandler.post(new MissingItemFallback(this));
+                    uiHandler.post(new Audio599986$19(this));
                     }
                 }
             }
@@ -3471,6 +3532,9 @@ public class Audio599986
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio599986_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio599986.this;
+            cacheStateTask.execute();
             }
 
         public void onServiceDisconnected(ComponentName className)
@@ -3780,7 +3844,7 @@ public class Audio599986
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             }
         else
@@ -3796,7 +3860,7 @@ public class Audio599986
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         startProgressWhenReady = false;
         }
@@ -4290,6 +4354,11 @@ public class Audio599986
         @Override
         public void onReceive(Context context, Intent intent)
             {
+            // A track's cache status changed: redraw the rows
+            if (trackList != null && trackList.getAdapter() != null)
+                {
+                trackList.getAdapter().notifyDataSetChanged();
+                }
             }
         }
 
