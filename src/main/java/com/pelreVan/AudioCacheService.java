@@ -146,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this); // The cache checks read this app's storage and preferences
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -415,13 +416,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // If the file is already being downloaded, don't show a new notification.
         if (isPendingDownload(uri)) return true;
 
-        // Show notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        beginForeground(notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // If it's in the cache, make sure the file is actually in place.
             if (!force && cacheMap.isCached(uri)) {
@@ -466,6 +460,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.pelreVan.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // Show notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                beginForeground(notification);
                 startService(downloadIntent);
 
                 // Tracked only after the downloader was started, so a failed check above leaves
@@ -976,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 return;
                             }
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         selectCacheMap(filename, true);
                         if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
                         lastChangeTime = System.currentTimeMillis();
