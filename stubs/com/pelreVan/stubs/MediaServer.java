@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * <li>any other path: that file of the root folder, typed by its extension (404 when missing).</li>
  * </ul>
  * Settings (system properties): {@code stubs.port} (default 8765; 0 takes a free port), {@code stubs.root}
- * (default stubs/media), {@code stubs.live} (the looped file, default live.mp3), {@code stubs.maxListeners}
+ * (default stubs/media), {@code stubs.live} (the looped file, default live.ogg), {@code stubs.maxListeners}
  * (default 32), {@code stubs.bitrate} (kbps, default 128), {@code stubs.songTitle} (default the looped file's name).
  * The live stream is online while the server is started and its looped file exists.
  */
@@ -36,7 +36,7 @@ public class MediaServer {
     public static final String STATUS_PATH = "/7.html";
 
     public final File root;
-    public String liveFile = System.getProperty("stubs.live", "live.mp3");
+    public String liveFile = System.getProperty("stubs.live", "live.ogg");
     public int maxListeners = Integer.getInteger("stubs.maxListeners", 32);
     public int bitrate = Integer.getInteger("stubs.bitrate", 128);
     public String songTitle = System.getProperty("stubs.songTitle");

@@ -81,9 +81,11 @@ public class FileDownloader extends IntentService {
 
                 stopSelf();
             }
+
+            // A cancel is not queued: onHandleIntent would take it for a download without a path.
+            return START_NOT_STICKY;
         }
 
-        // The cancel intent is still passed on and queued like any other intent.
         return super.onStartCommand(intent, flags, startId);
     }
 

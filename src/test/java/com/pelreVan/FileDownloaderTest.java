@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -166,10 +167,13 @@ public class FileDownloaderTest {
         downloader.onStartCommand(cancel, 0, 2);
         cancelSent.countDown();
         worker.join(10000);
+        // Whatever the service queued has run
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(request.getStringExtra("com.pelreVan.extra.FROM_URI"), last("CANCELLED").getStringExtra("com.pelreVan.extra.FROM_URI"));
         assertEquals(null, last("DOWNLOADED"));
+        assertEquals(null, last("ERROR"));
         assertFalse(toFile.exists());
     }
 }

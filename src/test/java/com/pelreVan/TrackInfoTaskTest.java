@@ -60,7 +60,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void metadataTaskReadsTheLiveStreamStatusPage() throws Exception {
-        Files.write(folder.newFile("live.mp3").toPath(), new byte[4000]);
+        Files.write(folder.newFile("live.ogg").toPath(), new byte[4000]);
         MediaServer media = new MediaServer(folder.getRoot(), 0);
         media.songTitle = "Evening & Night";
         media.start();
