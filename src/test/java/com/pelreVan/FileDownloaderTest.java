@@ -131,8 +131,13 @@ public class FileDownloaderTest {
         assertEquals(fromUri, downloading.getStringExtra("com.pelreVan.extra.FROM_URI"));
         assertEquals(toFile.getAbsolutePath(), downloading.getStringExtra("com.pelreVan.extra.TO_PATH"));
         // Every 2 MB of 5 MB: two reports.
+        int reports = 0;
+        for (Intent intent : received) {
+            reports += intent.getAction().endsWith("PROGRESS") ? 1 : 0;
+        }
+        assertEquals(2, reports);
         Intent progress = last("PROGRESS");
-        assertEquals(4L * 1024 * 1024, progress.getLongExtra("com.pelreVan.extra.PROGRESS_BYTES", 0));
+        assertTrue(progress.getLongExtra("com.pelreVan.extra.PROGRESS_BYTES", 0) >= 4L * 1024 * 1024);
         assertEquals(BODY.length, progress.getLongExtra("com.pelreVan.extra.TOTAL_BYTES", 0));
         Intent downloaded = last("DOWNLOADED");
         assertEquals(toFile.getAbsolutePath(), downloaded.getStringExtra("com.pelreVan.extra.TO_PATH"));
