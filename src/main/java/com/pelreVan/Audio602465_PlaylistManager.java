@@ -93,12 +93,12 @@ public class Audio602465_PlaylistManager extends IntentService {
     // Cancel a running load unless a save is in progress; the save is
     // allowed to complete.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isParsing())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // The expander is cancelled whatever the status, even while a save is running.
-    if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -156,7 +156,7 @@ public class Audio602465_PlaylistManager extends IntentService {
                 Audio602465_PlaylistManager.playlist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(loadedIntent);
+                localBroadcastManager.sendBroadcast(loadedIntent);
               }
             } else {
               // Not cancelled, but nothing usable was loaded
@@ -167,7 +167,7 @@ public class Audio602465_PlaylistManager extends IntentService {
               // LOADING when the loader reported failure.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(notLoadedIntent);
+              localBroadcastManager.sendBroadcast(notLoadedIntent);
             }
           }
         } else {
@@ -200,7 +200,7 @@ public class Audio602465_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                                      currentPlaylist.title);
+                                                      currentPlaylist.name);
               if (expander != null) {
                 // Each id must name a string-array resource; getStringArray throws
                 // Resources.NotFoundException otherwise, including for the default 0.
@@ -210,9 +210,9 @@ public class Audio602465_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 
                 // Retain the remaining properties of the current copy.
-                expander.description = currentPlaylist.description;
-                expander.version = currentPlaylist.version;
-                expander.creator = currentPlaylist.creator;
+                expander.metadata = currentPlaylist.metadata;
+                expander.options = currentPlaylist.options;
+                expander.flags = currentPlaylist.flags;
                 expander.extras = currentPlaylist.extras;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -228,7 +228,7 @@ public class Audio602465_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is handed the old playlist before the static field switches to the
             // expanded one.
-            AudioService.onPlaylistReplaced(currentPlaylist);
+            AudioService.notifyPlaylistExpanded(currentPlaylist);
             
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
@@ -238,7 +238,7 @@ public class Audio602465_PlaylistManager extends IntentService {
               // the broadcast only carries its id.
               Audio602465_PlaylistManager.playlist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              localBroadcastManager.a(expandedIntent);
+              localBroadcastManager.sendBroadcast(expandedIntent);
             }
             
             // The save runs on this same worker thread after the broadcast, and it overwrites
@@ -281,18 +281,18 @@ public class Audio602465_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // Cancelled or failed: nothing to return.
         } else {
           // A timestamp later than currentTime gives a negative age, which counts as stale unless
           // the check is disabled.
-          long age = currentTime - loader.timestamp;
+          long age = currentTime - loader.savedAtMillis;
           // A max age of zero or less disables the age check.
           if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about a fresh playlist.
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -411,7 +411,7 @@ public class Audio602465_PlaylistManager extends IntentService {
     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     savedIntent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(savedIntent);
+    localBroadcastManager.sendBroadcast(savedIntent);
   }
   
   /**
@@ -428,7 +428,7 @@ public class Audio602465_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(errorIntent);
+    localBroadcastManager.sendBroadcast(errorIntent);
   }
   
   public static String getActionPrefix() {

@@ -166,11 +166,11 @@ public class Audio602466_PlaylistManager extends IntentService{
 			                String[] titleArr = rsrc.getStringArray(titles);
 			                String[] descriptionArr = rsrc.getStringArray(descriptions);
 			                String[] fullTrackTypeList = rsrc.getStringArray(trackTypes);
-			                playlistBuilder.description = oldPlaylist.description;
-			                playlistBuilder.category = oldPlaylist.category;
-			                playlistBuilder.author = oldPlaylist.author;
-			                playlistBuilder.version = oldPlaylist.version;
-			                newPlaylist = playlistBuilder.expand(fileArr, titleArr, descriptionArr, fullTrackTypeList).build();
+			                playlistBuilder.metadata = oldPlaylist.metadata;
+			                playlistBuilder.options = oldPlaylist.options;
+			                playlistBuilder.flags = oldPlaylist.flags;
+			                playlistBuilder.extras = oldPlaylist.extras;
+			                newPlaylist = playlistBuilder.addTracks(fileArr, titleArr, descriptionArr, fullTrackTypeList).build();
 		                }				    		      
 	                }
 	            }
@@ -182,7 +182,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// AudioService receives the old playlist before the broadcast replaces
 	            	// currentPlaylist with the new one.
-	            	AudioService.onPlaylistExpanded(oldPlaylist);
+	            	AudioService.notifyPlaylistExpanded(oldPlaylist);
 	                if (newPlaylist != null) {
 	                	broadcastPlaylistExpanded(newPlaylist);
 	    	        }
@@ -212,16 +212,16 @@ public class Audio602466_PlaylistManager extends IntentService{
             	long now = System.currentTimeMillis();
                 playlistFile.load(Audio602466_PlaylistManager.this, filename);
                 if (! (playlistFile.isCancelled() || playlistFile.hasFailed())) {
-	                long playlistAgeInMillis = now - playlistFile.timestamp;
+	                long playlistAgeInMillis = now - playlistFile.savedAtMillis;
 	                // Given a max age of zero, don't check age.
 	                if (maxAgeInMillis > 0 &&
 	                		(playlistAgeInMillis < 0 || playlistAgeInMillis > maxAgeInMillis)) {
 	                	setStatus(PlaylistStatus.STALE);
 	                }
 	                else {
-	                	playlist = playlistFile.getPlaylist(Audio602466_PlaylistManager.this);
+	                	playlist = playlistFile.createPlaylist(Audio602466_PlaylistManager.this);
 	            		setStatus(PlaylistStatus.FRESH);
-	        	        AudioService.onPlaylistLoaded(playlist);		                	
+	        	        AudioService.notifyPlaylistLoaded(playlist);		                	
 	                }
                 }
             }

@@ -74,7 +74,7 @@ public class Audio602467_PlaylistManager extends IntentService {
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -198,7 +198,7 @@ public class Audio602467_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							// Build the expanded Playlist with the loaded Playlist's ID.
-							expander = new Playlist.PlaylistBuilder(source.id, source.url);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayId);
@@ -206,11 +206,11 @@ public class Audio602467_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
-								expander.title = source.title;
-								expander.description = source.description;
-								expander.defaultTrackType = source.defaultTrackType;
-								expander.creationTime = source.creationTime;
-								newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.metadata = source.metadata;
+								expander.options = source.options;
+								expander.flags = source.flags;
+								expander.extras = source.extras;
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -221,7 +221,7 @@ public class Audio602467_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.notifyPlaylistExpanded(source);
 						if (newPlaylist != null) {
 							// Broadcast that Playlist has been expanded.
 							intent = new Intent();
@@ -271,19 +271,19 @@ public class Audio602467_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed.
 				} else {
 					// Only reached when load() neither threw nor reported cancel or failure.
-					ageMillis = now - loader.timestamp;
+					ageMillis = now - loader.savedAtMillis;
 
 					// A maximum age of zero or less accepts any age.
 					if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						AudioService.notifyPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
