@@ -22,7 +22,8 @@ import java.io.IOException;
 
 /**
  * Plays the playlist a screen gives it (setPlaylist) with MediaPlayer, one track at a time: an
- * asset track from the playlist's folder in assets, any other from its URI. Screens bind to it
+ * asset track from the playlist's folder in assets, any other from its URI, or from its file when
+ * the shared cache holds it. Screens bind to it
  * (action START) for its state, start it with its actions (PLAY with TRACK_INDEX, PAUSE, STOP,
  * PREV, NEXT), and follow it through its local broadcasts (STATE_CHANGED, TRACK_CHANGED,
  * NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, ERROR). At a track's end it moves on by the
@@ -399,8 +400,11 @@ public class AudioService extends Service {
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A remote file held by the shared cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+                player.setDataSource(path != null ? path : item.uri);
+                streaming = path == null;
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

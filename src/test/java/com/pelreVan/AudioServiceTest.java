@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,16 +202,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedStopsWithAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("no such file"));
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), 2);
-        assertEquals("Stopped", lastState());
-        assertEquals(app.getString(R.string.unable_to_play, "Three"),
-                last("ERROR").getStringExtra("com.pelreVan.extra.ERROR_MESSAGE"));
-    }
-
-    @Test
     public void aPlayNamingAPlaylistExpandedMeanwhileLoadsTheSavedExpansionThenPlays() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/b.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
         service.setPlaylist(playlist);
@@ -244,5 +233,39 @@ public class AudioServiceTest {
         assertEquals(3, service.getCurrentPlaylist().size());
         assertEquals("Remote B", service.getNowPlayingText());
         assertEquals("Playing", lastState());
+    }
+
+    @Test
+    public void aTrackTheCacheHoldsPlaysFromItsFile() {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(URIS[0], "/cache/audio/1.mp3");
+        cache.setPinned(URIS[0], true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/audio/1.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            service.setPlaylist(playlist);
+            send(service.getPlayAction(), 0);
+            assertEquals("Playing", lastState());
+            assertFalse(service.isStreaming());
+            assertEquals(5000, service.getDuration());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void anAssetTrackPlaysFromThePlaylistsFolderAMissingOneStopsWithAnError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder(OWNER, "Audio599986/playlist_0").addTracks(
+                new String[]{"welcome.wav", "none.wav"}, new String[]{"Welcome", "None"},
+                new String[]{"", ""}, new String[]{"asset", "asset"}).build());
+        send(service.getPlayAction(), 0);
+        assertEquals("Playing", lastState());
+        assertFalse(service.isStreaming());
+        assertEquals(3000, service.getDuration());
+        send(service.getPlayAction(), 1);
+        assertEquals("Stopped", lastState());
+        assertEquals(app.getString(R.string.unable_to_play, "None"),
+                last("ERROR").getStringExtra("com.pelreVan.extra.ERROR_MESSAGE"));
     }
 }
