@@ -97,7 +97,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    private static final String LAST_BAD_7_HTML      = "LastBad7Html";
    private static final String STATUS_TEXT          = "StatusText";
 
-   private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
    private int toolbarColor;
    private String statusText;
@@ -170,7 +170,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable() {
       final String key = "material";
-      return helper.isReachable(this, key);
+      return helper.canReachParent(this, key);
    }
 
    @Override
@@ -234,10 +234,10 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    private void applyColorTheme( int themeColor ) {
       if ( themeColor == -1 ) {
          // Use the toolbar theme's color, if any:
-         int resId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+         int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
          if ( resId != 0 ) {
-            this.normalIconColor = ThemeUtils.getThemeColor(
-                      ThemeUtils.getThemeById( this, resId ) );
+            this.normalIconColor = ThemeUtils.getActiveColor(
+                      ThemeUtils.wrapTheme( this, resId ) );
          }
       } else {
          this.normalIconColor = themeColor;
@@ -246,10 +246,10 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // that case it is derived from that theme and normalIconColor.
       this.activeIconColor = this.normalIconColor;
 
-      int resId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+      int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
       if ( resId != 0 ) {
-         this.activeIconColor = ThemeUtils.getDerivedColor(
-               ThemeUtils.getThemeById( this, resId ), this.normalIconColor );
+         this.activeIconColor = ThemeUtils.getInactiveColor(
+               ThemeUtils.wrapTheme( this, resId ), this.normalIconColor );
       }
 
       ImageView icon;
@@ -361,7 +361,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // The accent color is resolved only while it is still -1, so an existing value is not
       // overwritten.
       if ( this.accentColor == -1 ) {
-         this.accentColor = ColorUtils.getAccentColor( this );
+         this.accentColor = ColorUtils.newSourceId( this );
       }
 
       boolean showTrackInfo = false;
@@ -403,7 +403,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // If the playlist manager is already loading or expanding, no second request is started, and
       // its broadcast delivers the playlist.
       if ( !Audio602465_PlaylistManager.isLoadingOrExpanding( this ) ) {
-         this.playlistExpandable = Playlist.hasResourceTracks(
+         this.playlistExpandable = Playlist.loadFromResources(
                this, R.array.Audio602465_track_types, R.array.Audio602465_track_files );
          if ( this.playlistExpandable ) {
             this.needRefreshAction = true;
@@ -421,8 +421,8 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             // Without resource tracks to expand, the playlist is built synchronously from the
             // resource arrays and shown at once.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-            builder.name = "Audio602465/playlist_1";
-            Playlist.PlaylistBuilder tracksBuilder = builder.withTracks( this,
+            builder.folder = "Audio602465/playlist_1";
+            Playlist.PlaylistBuilder tracksBuilder = builder.withResources( this,
                                R.array.Audio602465_track_files,
                                R.array.Audio602465_track_titles,
                                R.array.Audio602465_track_descriptions,
@@ -430,9 +430,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             tracksBuilder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            // The class name as playlistId and the name "Audio602465/playlist_1" match what
+            // The class name as ownerClass and the name "Audio602465/playlist_1" match what
             // expandPlaylist sets, so both paths give the playlist the same identity.
-            tracksBuilder.playlistId = getClass().getName();
+            tracksBuilder.ownerClass = getClass().getName();
             this.playlist = tracksBuilder.build();
             refreshPlaylistView();
          }
@@ -440,7 +440,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          // With saved state these flags were already restored above, so they are derived again
          // only on a fresh start.
          if ( savedInstanceState == null ) {
-            this.playlistExpandable = Playlist.hasResourceTracks(
+            this.playlistExpandable = Playlist.loadFromResources(
                   this, R.array.Audio602465_track_types, R.array.Audio602465_track_files );
             this.needRefreshAction = this.playlistExpandable;
          }
@@ -455,7 +455,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
       LinearLayout ad = (LinearLayout) findViewById( R.id.contentAdLayout );
-      AdManager.showAd( this, ad );
+      AdManager.loadBanner( this, ad );
 
       WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
       Display display = wm.getDefaultDisplay();
@@ -498,6 +498,10 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          intent.putExtra( "com.pelreVan.extra.PLAYER_TYPE", 0 );
          bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
       }
+      if ( !this.cacheBound ) {
+         bindService( new Intent( this, AudioCacheService.class ), cacheConnection,
+                      Context.BIND_AUTO_CREATE );
+      }
       // A null receiver field means the receiver is not registered. onStop unregisters and nulls
       // each one, so every start/stop pair registers each receiver once.
       if ( this.audioServiceReceiver == null ) {
@@ -535,6 +539,13 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          if ( this.setRingtoneReceiver != null ) {
             this.broadcastManager.registerReceiver( this.setRingtoneReceiver, intentFilter );
          }
+      }
+      if ( this.audioCacheServiceReceiver == null ) {
+         IntentFilter intentFilter = new IntentFilter(
+               "com.pelreVan.AudioCache.broadcast.STATUS_CHANGE" );
+         intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+         this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         this.broadcastManager.registerReceiver( this.audioCacheServiceReceiver, intentFilter );
       }
       if ( this.playlistManagerReceiver == null ) {
          IntentFilter intentFilter = new IntentFilter(
@@ -578,7 +589,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // Only an expandable playlist is refreshed on restart. EXPANDED runs the expansion again,
       // and SAVED reloads the file.
       if ( this.playlistExpandable ) {
-         AdManager.resumeAds();
+         AdManager.restartAds();
          PlaylistStatus status = Audio602465_PlaylistManager.readStatus( this );
          if ( status == PlaylistStatus.EXPANDED ) {
             expandPlaylist();
@@ -612,7 +623,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       LinearLayout ad = (LinearLayout) findViewById( R.id.contentAdLayout );
-      AdManager.showAd( this, ad );
+      AdManager.loadBanner( this, ad );
    }
 
    @Override
@@ -648,6 +659,14 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( this.playlistManagerReceiver != null ) {
          this.broadcastManager.unregisterReceiver( this.playlistManagerReceiver );
          this.playlistManagerReceiver = null;
+      }
+      if ( this.audioCacheServiceReceiver != null ) {
+         this.broadcastManager.unregisterReceiver( this.audioCacheServiceReceiver );
+         this.audioCacheServiceReceiver = null;
+      }
+      if ( this.cacheBound ) {
+         unbindService( this.cacheConnection );
+         this.cacheBound = false;
       }
 
       // These are cleared so the next updatePlaybackUi looks both views up again. With titleView
@@ -725,11 +744,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             "com.pelreVan.Audio602465.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio602465_PlaylistManager.class );
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-      builder.name = "Audio602465/playlist_1";
+      builder.folder = "Audio602465/playlist_1";
       builder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.playlistId = getClass().getName();
+      builder.ownerClass = getClass().getName();
       // The template is stored before the service is started, so it is in place when the EXPAND
       // intent is handled.
       Audio602465_PlaylistManager.setPlaylist( builder.build() );
@@ -765,14 +784,14 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       } else {
          PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
          if ( adapter != null ) {
-            adapter.updatePlaylist( this.playlist );
+            adapter.setPlaylist( this.playlist );
          }
       }
       restoreListPosition();
 
       if ( this.playlist != null && this.audioService != null ) {
          if ( this.autoPlayTrack >= 0 ) {
-            boolean sameAsService = this.playlist.matches( this.audioService.getPlaylist() );
+            boolean sameAsService = this.playlist.matches( this.audioService.getCurrentPlaylist() );
             // Playback starts only if the service reports active, or if it is paused on a
             // different playlist.
             if ( this.audioService.isActive() ||
@@ -784,7 +803,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = -1;
             this.autoPlayPending = false;
          } else if ( this.autoPlayPending ) {
-            boolean sameAsService = this.playlist.matches( this.audioService.getPlaylist() );
+            boolean sameAsService = this.playlist.matches( this.audioService.getCurrentPlaylist() );
             if ( this.audioService.isActive() ||
                     ( this.audioService.isPaused() && !sameAsService ) ) {
                // Start playing at track zero:
@@ -799,7 +818,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * Handles OnItemClickListener event
     */
    @Override
-   public final void onTrackClicked( int position ) {
+   public final void onPlaylistItemClick( int position ) {
       // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
       if ( position < 0 ) return;
 
@@ -838,9 +857,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
       if ( this.audioService != null ) {
          this.audioService.setPlaylist( this.playlist );
-         // startIndex is reset to 0; the track to play travels in the TRACK_INDEX extra.
-         this.audioService.startIndex = trackIndex;
-         this.audioService.setAutoStart(false);
+         // startMode is reset to 0; the track to play travels in the TRACK_INDEX extra.
+         this.audioService.startMode = trackIndex;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent( this.audioService.getPlayAction(),
                                      null, this, this.audioService.getClass() );
          intent.putExtra( "com.pelreVan.extra.TRACK_INDEX", position );
@@ -911,12 +930,12 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
       Playlist serviceList = null;
       if ( this.audioService != null ) {
-         serviceList = this.audioService.getPlaylist();
+         serviceList = this.audioService.getCurrentPlaylist();
       }
       if ( serviceList != null ) {
          serviceList.shuffleMode = shuffleMode;
          if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE
-               && ( this.playlist == null || !serviceList.hasSameOrder( this.playlist ) ) ) {
+               && ( this.playlist == null || !serviceList.hasSameTracks( this.playlist ) ) ) {
             serviceList.shuffle();
          }
       }
@@ -1140,25 +1159,25 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             // "Song" and a shareable item at URL U give listening_to("Song") followed by " U".
             String subText = "";
 
-            if ( this.audioService != null && this.audioService.hasTrack() ) {
+            if ( this.audioService != null && this.audioService.hasCurrentTrack() ) {
 
-               String title = this.audioService.getCurrentTitle();
+               String title = this.audioService.getNowPlayingText();
                if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   subText = getString(R.string.listening_to,  title);
                }
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if ( currentItem != null && currentItem.isShareable() ) {
+               if ( currentItem != null && currentItem.isStream() ) {
                   if ( subText.length() > 0 ) {
                      subText += " ";
                   }
-                  subText += currentItem.url;
+                  subText += currentItem.uri;
                }
             } else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1 ) {
-               subText = describeTrack( this.playlist.getCurrentItem() );
+               subText = describeTrack( this.playlist.currentItem() );
             }
             // Update sharing subject and text:
             if ( subText.length() == 0 ) {
-               subText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+               subText = getString(R.string.listening_to, ColorUtils.getSourceName(this, accentColor));
             }
             Intent share = new Intent( Intent.ACTION_SEND );
             share.setType("text/plain");
@@ -1214,7 +1233,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    private boolean isCurrentPlaylistPlaying() {
       return this.audioService != null
             && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist());
+            && this.playlist.matches(this.audioService.getCurrentPlaylist());
    }
 
    /**
@@ -1223,7 +1242,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * ringtone entry is added only on a device with telephony.
     */
    @Override
-   public final void buildTrackContextMenu( ContextMenu menu, int position ) {
+   public final void buildContextMenu( ContextMenu menu, int position ) {
       if (this.playlist == null || !this.playlist.isValidIndex(position) ) return;
 
       AudioItem item = this.playlist.getItem( position );
@@ -1246,6 +1265,18 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( this.shareEnabled ) {
          menu.add( 4, position, 0, R.string.audio_context_menu_share );
       }
+
+      // Cache and playback commands, handled in onContextItemSelected
+      if ( item != null && item.isCacheable() ) {
+         menu.add( 11, position, 0, R.string.audio_context_menu_pin );
+         menu.add( 12, position, 0, R.string.audio_context_menu_download );
+         menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+         menu.add( 19, position, 0, R.string.audio_context_menu_delete );
+      }
+      menu.add( 14, position, 0, R.string.audio_context_menu_play );
+      menu.add( 16, position, 0, R.string.audio_context_menu_pause );
+      menu.add( 17, position, 0, R.string.audio_context_menu_stop );
+      menu.add( 18, position, 0, R.string.audio_context_menu_reset_position );
    }
 
    private int pendingPermissionType = -1;
@@ -1306,7 +1337,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                      String subText = describeTrack( audioItem );
                      if ( subText.length() == 0 ) {
                         subText = getString( R.string.listening_to,
-                                             ColorUtils.getColorName(this, this.accentColor) );
+                                             ColorUtils.getSourceName(this, this.accentColor) );
                      }
                      share = new Intent( Intent.ACTION_SEND );
                      share.setType("text/plain");
@@ -1328,7 +1359,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = this.playlist.getItem( position );
                // Only remote items whose source is not live are cached. Live and local items send
                // nothing.
-               if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLive() ) {
+               if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
                   // Cache the specified track, and play it when done:
                   int reqId = UniqueIds.nextId();
                   Playlist playlist = this.playlist;
@@ -1338,7 +1369,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra( "com.pelreVan.extra.TRACK_INDEX", position );
                   intent.putExtra( "com.pelreVan.extra.PLAYER_TYPE", 0 );
                   if ( playlist != null ) {
-                     intent.putExtra( "com.pelreVan.extra.PLAYLIST_ID", playlist.playlistId );
+                     intent.putExtra( "com.pelreVan.extra.PLAYLIST_ID", playlist.ownerClass );
                   }
                   intent.putExtra( "com.pelreVan.extra.PLAYLIST_MANAGER_PREFIX",
                                    Audio602465_PlaylistManager.getActionPrefix() );
@@ -1362,13 +1393,13 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                      // Otherwise the same request goes through an intent, with the play
                      // PendingIntent carried as AUTOPLAY_INTENT.
                      if ( this.cacheService != null ) {
-                        this.cacheService.startDownload( audioItem.url,
+                        this.cacheService.startDownload( audioItem.uri,
                               false, true, pendingIntent );
                      } else {
                         Intent downloadIntent = new Intent( "com.pelreVan.AudioCache.action.DOWNLOAD",
                               null, this.getApplicationContext(),
                               AudioCacheService.class );
-                        downloadIntent.putExtra( "com.pelreVan.extra.FROM_URI", audioItem.url );
+                        downloadIntent.putExtra( "com.pelreVan.extra.FROM_URI", audioItem.uri );
                         downloadIntent.putExtra( "com.pelreVan.extra.AUTOPLAY", true );
                         downloadIntent.putExtra( "com.pelreVan.extra.AUTOPLAY_INTENT", pendingIntent );
 
@@ -1386,14 +1417,14 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          case 12 :
             if ( this.playlist != null ) {
                AudioItem audioItem = this.playlist.getItem( position );
-               if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLive() ) {
+               if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
                   if ( this.cacheService != null ) {
-                     this.cacheService.requestDownload( audioItem.url );
+                     this.cacheService.requestDownload( audioItem.uri );
                   } else {
                      Intent intent = new Intent( "com.pelreVan.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(),
                            AudioCacheService.class );
-                     intent.putExtra( "com.pelreVan.extra.FROM_URI", audioItem.url );
+                     intent.putExtra( "com.pelreVan.extra.FROM_URI", audioItem.uri );
                      intent.putExtra( "com.pelreVan.extra.AUTOPLAY", false );
 
                      startService( intent );
@@ -1405,7 +1436,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             if ( this.playlist != null && this.cacheService != null ) {
                AudioItem audioItem = this.playlist.getItem( position );
                if ( audioItem != null ) {
-                  this.cacheService.cancelDownload( audioItem.url );
+                  this.cacheService.cancelDownload( audioItem.uri );
                }
             }
             break;
@@ -1421,12 +1452,12 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             break;
          case 16 :
             if ( this.audioService != null && this.playlist != null
-                  && this.playlist.matches( this.audioService.getPlaylist() )
-                  && this.playlist.isSelectable( position ) ) {
+                  && this.playlist.matches( this.audioService.getCurrentPlaylist() )
+                  && this.playlist.isCurrentTrack( position ) ) {
                // Pause (16) and stop (17) are sent only when the service is playing this list and
                // the row is selectable.
-               this.audioService.startIndex = 0;
-               this.audioService.setAutoStart( false );
+               this.audioService.startMode = 0;
+               this.audioService.setAutoPlay( false );
                Intent intent = new Intent( this.audioService.getPauseAction(),
                                            null, this, this.audioService.getClass() );
                startService( intent );
@@ -1434,10 +1465,10 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             break;
          case 17 :
             if ( this.audioService != null && this.playlist != null
-                  && this.playlist.matches( this.audioService.getPlaylist() )
-                  && this.playlist.isSelectable( position ) ) {
-               this.audioService.startIndex = 0;
-               this.audioService.setAutoStart( false );
+                  && this.playlist.matches( this.audioService.getCurrentPlaylist() )
+                  && this.playlist.isCurrentTrack( position ) ) {
+               this.audioService.startMode = 0;
+               this.audioService.setAutoPlay( false );
                Intent intent = new Intent( this.audioService.getStopAction(),
                                            null, this, this.audioService.getClass() );
                startService( intent );
@@ -1449,19 +1480,19 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // Restarting from 0 seeks the service only for its own list. The cached progress is
                // reset to 0 either way when the cache service is bound, and the list redraws only
                // if something changed.
-               if ( this.playlist.matches( this.audioService.getPlaylist() )
-                     && this.playlist.isSelectable( position ) ) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoStart( false );
+               if ( this.playlist.matches( this.audioService.getCurrentPlaylist() )
+                     && this.playlist.isCurrentTrack( position ) ) {
+                  this.audioService.startMode = 0;
+                  this.audioService.setAutoPlay( false );
 
                   this.audioService.seekTo( 0 );
 
                   if ( this.cacheService != null ) {
-                     this.cacheService.setProgress2( this.playlist.getUrl(position), 0 );
+                     this.cacheService.setProgress2( this.playlist.getUri(position), 0 );
                   }
                   changed = true;
                } else if ( this.cacheService != null ) {
-                  this.cacheService.setProgress2( this.playlist.getUrl(position), 0 );
+                  this.cacheService.setProgress2( this.playlist.getUri(position), 0 );
                   changed = true;
                }
                if ( changed ) {
@@ -1479,12 +1510,12 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   // Deletion goes straight to a bound cache service, otherwise through a DELETE
                   // intent.
                   if ( this.cacheService != null ) {
-                     this.cacheService.deleteFromCache( audioItem.url );
+                     this.cacheService.deleteFromCache( audioItem.uri );
                   } else {
                      Intent intent = new Intent( "com.pelreVan.AudioCache.action.DELETE",
                            null, this.getApplicationContext(),
                            AudioCacheService.class );
-                     intent.putExtra( "com.pelreVan.extra.FROM_URI", audioItem.url );
+                     intent.putExtra( "com.pelreVan.extra.FROM_URI", audioItem.uri );
                      startService( intent );
                   }
                }
@@ -1581,11 +1612,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener ) {
       AlertDialog dialog =
-            new AlertDialog.Builder(this).b(message)
-            .a( clickListener )
-            .b( clickListener )
-            .a( cancelListener )
-            .b();
+            new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton( android.R.string.ok, clickListener )
+            .setNegativeButton( android.R.string.cancel, clickListener )
+            .setOnCancelListener( cancelListener )
+            .create();
       dialog.show();
    }
 
@@ -1679,7 +1710,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * The fetch state is cleared at once. Work that touches dialogs is posted to handler, which
     * runs it on the UI thread.
     */
-   private void showTrackInfo( final AudioItem item, final LoadResult result ) {
+   void showTrackInfo( final AudioItem item, final LoadResult result ) {
       this.metadataTask = null;
       this.pendingTrackItem = null;
       if ( this.handler != null ) {
@@ -1707,7 +1738,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   Audio602465.this.trackInfoShoutcast = getString( result.online == 0 ?
                         R.string.metadata_status_offline : R.string.metadata_status_online )
                         + eol + getString( R.string.metadata_current_listeners,
-                              result.currentListeners, result.totalListeners )
+                              result.currentListeners, result.uniqueListeners )
                         + eol + getString( R.string.metadata_peak_listeners,
                               result.peakListeners)
                         + eol + getString( R.string.metadata_max_listeners,
@@ -1727,7 +1758,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // Dialog 2 is built by onCreateDialog and filled by onPrepareDialog from these
                // fields.
                showDialog( 2 );
-               isTrackInfoChanged( item.url );
+               isTrackInfoChanged( item.uri );
             }
          } );
       }
@@ -1742,6 +1773,28 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             && !url.equals( lastBadHtml );
    }
 
+   /**
+    * Forgets the track info request, as showTrackInfo does, once its result has arrived.
+    */
+   void clearPendingInfo() {
+      this.metadataTask = null;
+      this.pendingTrackItem = null;
+   }
+
+   /**
+    * Called once the trackInfo fields hold a new track: its view starts at the top.
+    */
+   void refreshDialogFields() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /**
+    * Called before the info dialog is shown. onPrepareDialog fills it from the trackInfo fields
+    * whenever it shows, so nothing needs doing here.
+    */
+   void prepareInfoDialog() {
+   }
+
    @Override
    protected Dialog onCreateDialog( int id ) {
       Dialog dialog = null;
@@ -1753,21 +1806,20 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from( this ).inflate(
                   R.layout.audio_track_info, null );
             dialog = new AlertDialog.Builder(this)
-                  .a()
-                  .a( trackInfoView )
-                  .a( new DialogInterface.OnClickListener() {
+                  .setView( trackInfoView )
+                  .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                      public void onClick( DialogInterface dialog, int id ) {
                         // Both dismiss paths clear showingTrackInfo, so the saved state no longer
                         // reports the dialog as open.
                         Audio602465.this.showingTrackInfo = false;
                      }
                   } )
-                  .a( new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener( new DialogInterface.OnCancelListener() {
                      public void onCancel( DialogInterface dialog ) {
                         Audio602465.this.showingTrackInfo = false;
                      }
                   } )
-                  .b();
+                  .create();
 
             break;
 
@@ -1976,17 +2028,12 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if ( item != null ) {
                if ( item.source.isLive() ) {
-                  if ( isTrackInfoChanged( item.url ) ) {
+                  if ( isTrackInfoChanged( item.uri ) ) {
                      this.pendingTrackItem = item;
-                     MetadataTaskCallback callback = new MetadataTaskCallback(){
-                        @Override
-                        public void callback( LoadResult loadResult ) {
-                           showTrackInfo( item, loadResult );
-                        }
-                     };
+                     Audio602465$16 callback = new Audio602465$16( this, item );
                      MetadataTask task = new MetadataTask( callback );
                      this.metadataTask = task;
-                     task.execute( item.url );
+                     task.execute( item.uri );
                   } else {
                      // A live stream whose URL is the one in lastBadHtml skips the fetch and shows
                      // the item's own title.
@@ -1994,22 +2041,17 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingTrackItem = item;
-                  TrackFetchTaskCallback callback = new TrackFetchTaskCallback() {
-                     @Override
-                     public void callback( LoadResult loadResult ) {
-                        showTrackInfo( item, loadResult );
-                     }
-                  };
+                  Audio602465$17 callback = new Audio602465$17( this, item );
                   if ( item.isAsset() ) {
                      AssetInfoTask task = new AssetInfoTask( callback );
                      this.metadataTask = task;
                      try {
-                        String assetFile = item.url;
+                        String assetFile = item.uri;
                         String folderName = this.playlist.folder;
                         // Assets are opened under the playlist folder when one is set: folder "f"
                         // and url "a.mp3" open "f/a.mp3".
                         if ( folderName != null && !"".equals( folderName ) ) {
-                           assetFile = folderName + '/' + item.url;
+                           assetFile = folderName + '/' + item.uri;
                         }
                         AssetFileDescriptor fd = getAssets().openFd( assetFile );
                         task.execute( fd );
@@ -2018,32 +2060,23 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         // The progress dialog is removed through a post, so the removal happens
-                        // after the current showDialog call returns.
+                        // after the current showDialog call returns; the info dialog then shows
+                        // the item's own title and description.
                         if ( this.handler != null ) {
-                           this.handler.post( new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog( 3 );
-                              }
-                           } );
+                           this.handler.post( new Audio602465$18( this, item ) );
                         }
                      }
                   } else {
                      TrackFetchTask task = new TrackFetchTask( callback );
                      this.metadataTask = task;
-                     task.execute( item.url );
+                     task.execute( item.uri );
                   }
                }
             } else {
                // Without a pending item there is nothing to fetch, so the progress dialog is
-               // closed.
+               // closed with a toast.
                if ( this.handler != null ) {
-                  this.handler.post( new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog( 3 );
-                     }
-                  } );
+                  this.handler.post( new Audio602465$19( this ) );
                }
             }
             break;
@@ -2160,9 +2193,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( item != null ) {
          String title = item.title;
          if ( title == null || title.length() == 0 ) {
-            String url = item.url;
+            String url = item.uri;
             if ( url != null && url.length() > 0 ) {
-               subText = item.url;
+               subText = item.uri;
             }
          } else {
             String artist = item.artist;
@@ -2191,11 +2224,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                }
                title += ")";
             }
-            if ( item.isShareable() ) {
+            if ( item.isStream() ) {
                if ( title.length() > 0 ) {
                   title += " ";
                }
-               title += item.url;
+               title += item.uri;
             }
             subText = title;
          }
@@ -2215,7 +2248,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( viewId == R.id.play ) {
          if ( this.audioService != null ) {
             this.audioService.setPlaylist( this.playlist );
-            this.audioService.startIndex = 0;
+            this.audioService.startMode = 0;
             Intent intent = new Intent( this.audioService.getPlayAction(),
                                         null, this, this.audioService.getClass() );
             int trackIndex = 0;
@@ -2306,7 +2339,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if ( this.refreshMenuItem != null ) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshPending = false;
       } else {
          this.refreshPending = true;
@@ -2315,7 +2348,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if ( this.refreshMenuItem != null ) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.refreshPending = false;
    }
@@ -2331,7 +2364,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          if ( this.audioService != null && isCurrentPlaylistPlaying() ) {
             this.seekBar.setEnabled( true );
 
-            if ( this.audioService.hasTrack() ) {
+            if ( this.audioService.hasCurrentTrack() ) {
                // The seek bar's max is the track duration, so progress, getPosition and seekTo
                // share one unit.
                this.seekBar.setMax( this.audioService.getDuration() );
@@ -2339,7 +2372,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // is empty or the no-track placeholder, so a newer status text is not overwritten.
                if ( this.titleView == null ||
                      this.statusText == null || this.statusText.equals( getString(R.string.no_track) ) ) {
-                  setTrackTitle( this.audioService.getCurrentTitle() );
+                  setTrackTitle( this.audioService.getNowPlayingText() );
                }
                int currentPosition = this.audioService.getPosition();
                // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -2497,7 +2530,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                repeatButton.setImageDrawable(
                   getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                repeatButton.setColorFilter(
-                  ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
+                  ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
                repeatButton.setColorFilter( this.normalIconColor, PorterDuff.Mode.SRC_IN );
                break;
             default:
@@ -2628,7 +2661,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          }
 
          if ( playlist != null && audioService != null ) {
-            Playlist playList = audioService.getPlaylist();
+            Playlist playList = audioService.getCurrentPlaylist();
             // A non-empty service playlist that matches this one is adopted, so the activity and
             // the service share one instance and its current index. A missing or empty one is
             // replaced by this activity's list. A non-empty list that does not match is left in
@@ -2636,17 +2669,17 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             if ( playList != null && playList.size() != 0 ) {
                if ( playlist.matches( playList ) ) {
                   playlist = playList;
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startMode = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if ( adapter != null ) {
-                     adapter.updatePlaylist(playList);
+                     adapter.setPlaylist(playList);
                   }
                }
             } else {
                audioService.setPlaylist( playlist );
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startMode = 0;
+               audioService.setAutoPlay(false);
             }
 
             // The auto-play request from the launching intent is consumed once the service is
@@ -2690,6 +2723,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          // Audio602465_cache.dat is passed to mergeAndDelete; the two calls keep this order.
          cacheService.switchTo("audio_cache.dat");
          cacheService.mergeAndDelete("Audio602465_cache.dat");
+         cacheStatusTask = new CacheStatusTask();
+         cacheStatusTask.activity = Audio602465.this;
+         cacheStatusTask.execute();
       }
 
       @Override
@@ -2706,7 +2742,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // Returns true only when the cache service is bound and the path is non-empty; an unbound
       // cache service reads as no file.
       return this.cacheService != null && path != null && path.length() > 0
-            && new File( this.cacheService.getLocalPath( path ) ).exists();
+            && new File( this.cacheService.getFilePath( path ) ).exists();
    }
 
    /**
@@ -2715,9 +2751,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     */
    private void syncServicePlaylist( Playlist managedPlaylist ) {
       if ( this.audioService != null && managedPlaylist != null ) {
-         Playlist servicePlaylist = this.audioService.getPlaylist();
+         Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
          if ( servicePlaylist != null ) {
-            Playlist.resetCounter();
+            Playlist.refreshState();
             // If the service holds the same playlist as this.playlist, no index is carried over.
             // In that case managedPlaylist keeps its own current index and only receives the
             // playback state.
@@ -2732,14 +2768,14 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // service reports as current. Otherwise that item is looked up in the new list,
                // first as an item and then by URL.
                if ( currentIndex == -1
-                     || !AudioItem.isSameTrack(
+                     || !AudioItem.areSameTrack(
                               servicePlaylist.getItem( currentIndex ),
                               this.audioService.getCurrentItem() ) ) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if ( item != null ) {
                      currentIndex = managedPlaylist.indexOf( item );
                      if ( currentIndex == -1 ) {
-                        currentIndex = managedPlaylist.indexOf( item.url );
+                        currentIndex = managedPlaylist.indexOfUri( item.uri );
                      }
                   } else {
                      currentIndex = -1;
@@ -2754,9 +2790,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             managedPlaylist.playbackState = this.audioService.getPlaybackState();
          }
          // This is also reached when the service had no playlist, so a freshly loaded list is
-         // handed over in that case too, together with startIndex 0.
+         // handed over in that case too, together with startMode 0.
          this.audioService.setPlaylist( managedPlaylist );
-         this.audioService.startIndex = 0;
+         this.audioService.startMode = 0;
       }
    }
 
@@ -2778,11 +2814,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             // In offline mode, a downloaded item whose file exists is pinned and a pinned one with
             // its file stays pinned. With offline mode off, or with the file missing, pinned items
             // are unpinned and downloaded ones reset to NONE.
-            boolean useAgeOnly = CacheSettings.isOfflineEnabled();
-            boolean autoCacheEnabled = CacheSettings.isAutoQueueEnabled();
+            boolean useAgeOnly = CacheSettings.isCachingEnabled();
+            boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
             if ( this.activity.audioService != null ) {
                boolean servicePlaylist = this.activity.playlist.matches(
-                  this.activity.audioService.getPlaylist() );
+                  this.activity.audioService.getCurrentPlaylist() );
                // When another playlist is playing, currentItem is AudioItem.empty(), so no row
                // counts as current.
                AudioItem currentItem = servicePlaylist
@@ -2793,17 +2829,17 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                for ( int i = 0; i < count && !isCancelled(); i++ ) {
                   AudioItem audioItem = this.activity.playlist.getItem( i );
                   if ( audioItem == null ) continue;
-                  String url = audioItem.url;
-                  boolean isCurrent = audioItem.matches( currentItem );
+                  String url = audioItem.uri;
+                  boolean isCurrent = audioItem.isSameTrack( currentItem );
                   if ( this.activity.cacheService.isLoaded( url ) ) {
                      CacheItem item = this.activity.cacheService.getItem( url );
                      if ( item.pinned ) {
-                        if ( !( useAgeOnly && this.activity.cachedFileExists( item.path ) ) ) {
+                        if ( !( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) ) {
                            this.activity.cacheService.setPinned( url, false );
                            updatePending = true;
                         }
                      } else if ( item.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                        if ( useAgeOnly && this.activity.cachedFileExists( item.path ) ) {
+                        if ( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) {
                            this.activity.cacheService.setPinned( url, true );
                         } else {
                            this.activity.cacheService.setStatus( url, CacheItem.CacheStatus.NONE );
@@ -2814,8 +2850,8 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                      // Queued items are requested again only with auto-queue on, and only for
                      // remote, non-live sources.
                      if ( autoCacheEnabled && status == CacheItem.CacheStatus.QUEUED ) {
-                        if ( audioItem.isRemote() && !audioItem.source.isLive() ) {
-                           this.activity.cacheService.requestDownload( audioItem.url );
+                        if ( audioItem.isCacheable() && !audioItem.source.isLive() ) {
+                           this.activity.cacheService.requestDownload( audioItem.uri );
                         }
                      } else if ( ( status == CacheItem.CacheStatus.PLAYING
                            || status == CacheItem.CacheStatus.STREAMING )
@@ -2852,15 +2888,15 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                for ( int i = 0; i < count && !isCancelled(); i++ ) {
                   AudioItem audioItem = this.activity.playlist.getItem( i );
                   if ( audioItem == null ) continue;
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
                   if ( !this.activity.cacheService.isLoaded( url ) ) continue;
                   CacheItem item = this.activity.cacheService.getItem( url );
                   if ( item.pinned ) {
-                     if ( useAgeOnly && this.activity.cachedFileExists( item.path ) ) continue;
+                     if ( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) continue;
                      this.activity.cacheService.setPinned( url, false );
                   } else {
                      if ( item.status != CacheItem.CacheStatus.DOWNLOADED ) continue;
-                     if ( useAgeOnly && this.activity.cachedFileExists( item.path ) ) {
+                     if ( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) {
                         this.activity.cacheService.setPinned( url, true );
                      } else {
                         this.activity.cacheService.setStatus( url, CacheItem.CacheStatus.NONE );
@@ -2922,8 +2958,8 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             // service's list with the one shown until now. A service with no playlist also counts
             // as intact.
             serviceIntact = Audio602465.this.audioService != null
-                  && ( Audio602465.this.audioService.getPlaylist() == null || Audio602465.this.audioService
-                     .getPlaylist().matches( Audio602465.this.playlist ) );
+                  && ( Audio602465.this.audioService.getCurrentPlaylist() == null || Audio602465.this.audioService
+                     .getCurrentPlaylist().matches( Audio602465.this.playlist ) );
             // The modes are read before the swap so the saved repeat and shuffle settings override
             // whatever the loaded file holds.
             Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2947,7 +2983,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // one. A service playing another playlist is left alone.
                if ( serviceIntact ) {
                   Audio602465.this.audioService.setPlaylist( Audio602465.this.playlist );
-                  Audio602465.this.audioService.startIndex = 0;
+                  Audio602465.this.audioService.startMode = 0;
                }
                updatePlaybackUi();
                if ( audioService != null && isCurrentPlaylistPlaying() ) {
@@ -2968,8 +3004,8 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             // This is handled like PLAYLIST_LOADED except that nothing is saved here, because the
             // expand intent asked the manager to save after expanding.
             serviceIntact = Audio602465.this.audioService != null
-                  && ( Audio602465.this.audioService.getPlaylist() == null || Audio602465.this.audioService
-                     .getPlaylist().matches( Audio602465.this.playlist ) );
+                  && ( Audio602465.this.audioService.getCurrentPlaylist() == null || Audio602465.this.audioService
+                     .getCurrentPlaylist().matches( Audio602465.this.playlist ) );
             Playlist.RepeatMode savedRepeatMode = getRepeatMode();
             Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
             Playlist managedPlaylist = Audio602465_PlaylistManager.getPlaylist();
@@ -2986,7 +3022,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
                if ( serviceIntact ) {
                   Audio602465.this.audioService.setPlaylist( Audio602465.this.playlist );
-                  Audio602465.this.audioService.startIndex = 0;
+                  Audio602465.this.audioService.startMode = 0;
                }
             }
 
@@ -3038,7 +3074,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             switch ( AudioService.PlaybackState.valueOf( state ) ) {
                case Preparing :
                   if ( audioService != null ) {
-                     setTrackTitle( audioService.getCurrentTitle() );
+                     setTrackTitle( audioService.getNowPlayingText() );
                   }
                   updatePlayPauseButtons( true );
                   stopBlink();
@@ -3123,6 +3159,12 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
       @Override
       public void onReceive( Context context, Intent intent ) {
+         // A track's cache status changed: redraw the rows
+         if ( recyclerView != null && recyclerView.getAdapter() != null ) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+         }
       }
    }
+
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 }
