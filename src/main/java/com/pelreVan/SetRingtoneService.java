@@ -5,12 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,8 +20,8 @@ import java.io.OutputStream;
 import java.util.Collections;
 
 /**
- * Makes a playlist item the phone's ringtone, notification or alarm sound: saves the track to the
- * shared folder of that sound type, adds it to the media store, and sets it as the default sound.
+ * Makes a playlist item the phone's ringtone, notification or alarm sound: saves the track in the
+ * media store, in the shared folder of that sound type, and sets it as the default sound.
  * Answers with a RINGTONE_SET or an ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,24 +40,38 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in;
             if (item.isAsset()) {
-                String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                copyAsset(assetPath, file);
+                in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
             } else {
-                FileFetcher.fetch(item.uri, file, "audio/*", Collections.singletonList("text/html"), null);
+                File download = new File(getCacheDir(), name);
+                FileFetcher.fetch(item.uri, download, "audio/*", Collections.singletonList("text/html"), null);
+                in = new FileInputStream(download);
             }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file and takes its content.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, soundUri != null ? getContentResolver().openOutputStream(soundUri) : null);
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (soundUri == null) {
-                throw new IOException("The media store refused " + file);
+                throw new IOException("The media store refused " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result.putExtra("com.pelreVan.extra.TO_PATH", soundUri.toString());
@@ -68,13 +84,15 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private void copyAsset(String assetPath, File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream from = in; OutputStream to = out) {
+            if (to == null) {
+                throw new IOException("No place to save the sound");
+            }
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            while ((count = from.read(buffer)) != -1) {
+                to.write(buffer, 0, count);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -16,7 +17,9 @@ import com.pelreVan.stubs.MediaServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -36,9 +39,13 @@ class Host {
     final MediaServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     Host() throws Exception {
         server = MediaServer.fromSettings().start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Background tasks run at once, so that idle() delivers their results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The screens bind AudioService with its START action, or with a play intent when they
         // play before the binding is made, and AudioCacheService with no action.
@@ -47,7 +54,15 @@ class Host {
         bind(new Intent(app, AudioCacheService.class));
     }
 
+    /**
+     * Closes the activities still open, as leaving the app does, and stops the server.
+     */
     void close() {
+        for (ActivityController<?> activity : activities) {
+            if (!activity.get().isDestroyed()) {
+                activity.pause().stop().destroy();
+            }
+        }
         server.stop();
     }
 
@@ -106,13 +121,20 @@ class Host {
     }
 
     /**
-     * Opens the activity that the given one started last.
+     * Opens an activity as its launch intent does, and does what it starts.
      */
-    <T extends Activity> ActivityController<T> openStarted(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+    <T extends Activity> ActivityController<T> open(Class<T> activityClass, Intent intent) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.add(controller);
         idle();
         return controller;
+    }
+
+    /**
+     * Opens the activity that the given one started last.
+     */
+    Activity openStarted(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
     }
 }

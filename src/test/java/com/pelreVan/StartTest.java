@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,7 +57,7 @@ public class StartTest {
     @Test
     public void theLauncherOpensEachScreenWithItsTitleAndList() throws Exception {
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity launcher = host.open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).get();
         screenshot(launcher, "launcher");
 
         ListView screens = (ListView) launcher.findViewById(android.R.id.list);
@@ -70,7 +69,7 @@ public class StartTest {
                 continue;
             }
             screens.performItemClick(null, i, i);
-            Activity screen = host.openStarted(launcher).get();
+            Activity screen = host.openStarted(launcher);
             assertEquals(title, screen.getTitle().toString());
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             assertTrue(title, list.getAdapter().getItemCount() > 0);
