@@ -1,7 +1,7 @@
 package com.pelreVan;
 
 final class Audio602467$16
-	implements MetadataTask.LoadListener
+	implements LoadListener
 {
 	Audio602467$16(Audio602467 audio, AudioItem item2)
 	{
@@ -11,9 +11,9 @@ final class Audio602467$16
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
-		Audio602467.access$2900(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio602467$16
 	{
 		// Only these two codes keep the HTML. Every other code is ignored.
 		if(errCode == -3 || errCode == -1)
-			audio.metadataErrorHtml = html;
+			audio.lastBadHtml = html;
 	}
 
 	final AudioItem item;

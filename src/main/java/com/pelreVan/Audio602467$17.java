@@ -15,27 +15,27 @@ final class Audio602467$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
 		audio.removeDialog(3);
-		Audio602467.access$4500(audio);
-		audio.infoTitle = item.title;
-		// Without track info, the artist, album and genre are blanked so values from an earlier
+		audio.clearPendingInfo();
+		audio.trackInfoTitle = item.title;
+		// Without track info, the artist, album and year are blanked so values from an earlier
 		// item don't carry over.
 		if(trackInfo != null)
 		{
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio602467.access$4300(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshDialogFields();
 		// Set before showDialog so the dialog creation path can see the request.
-		audio.infoDialogRequested = true;
-		Audio602467.access$4700(audio);
+		audio.showingTrackInfo = true;
+		audio.prepareInfoDialog();
 		audio.showDialog(2);
 	}
 

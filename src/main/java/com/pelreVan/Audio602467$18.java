@@ -18,16 +18,16 @@ final class Audio602467$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio602467.access$4500(audio);
-		Audio602467.access$4700(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio602467.access$4300(audio);
-		audio.infoDialogRequested = true;
+		audio.clearPendingInfo();
+		audio.prepareInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshDialogFields();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

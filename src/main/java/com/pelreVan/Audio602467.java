@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Audio602467 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -170,7 +172,7 @@ public class Audio602467 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				else if (audioService != null)
 				{
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -200,6 +202,9 @@ public class Audio602467 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache status changed: redraw the rows
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -232,8 +237,8 @@ public class Audio602467 extends AndromoActivity
 				// test the service against the list that was showing, not against the one just
 				// loaded.
 				boolean playingThis = audioService != null
-						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						&& (audioService.getCurrentPlaylist() == null
+						|| audioService.getCurrentPlaylist().matches(playlist));
 				// The modes are read before the swap and written onto the loaded list, so the
 				// user's current repeat and shuffle choice wins over whatever the file stored.
 				RepeatMode saveRepeatMode = getRepeatMode();
@@ -254,14 +259,14 @@ public class Audio602467 extends AndromoActivity
 					if (playingThis)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startMode = 0;
 					}
 					updatePlaybackUi();
 					// A paused track of this list gets its blinking clock back, so the reloaded
 					// screen matches the service.
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState serviceState = audioService.getState();
+						AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 						if (serviceState == AudioService.PlaybackState.Paused)
 						{
 							if (blinkHelper != null)
@@ -281,8 +286,8 @@ public class Audio602467 extends AndromoActivity
 			else if ("com.pelreVan.Audio602467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playingThis = audioService != null
-						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						&& (audioService.getCurrentPlaylist() == null
+						|| audioService.getCurrentPlaylist().matches(playlist));
 				RepeatMode saveRepeatMode = getRepeatMode();
 				ShuffleMode saveShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio602467_PlaylistManager.getLoadedPlaylist();
@@ -298,7 +303,7 @@ public class Audio602467 extends AndromoActivity
 					if (playingThis)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startMode = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a list came back, which ends the
@@ -360,13 +365,13 @@ public class Audio602467 extends AndromoActivity
 			}
 			else
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean offlineEnabled = CacheSettings.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean offlineEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThis = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					AudioItem nowPlaying = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < numTracks; ++trackIndex)
@@ -380,29 +385,29 @@ public class Audio602467 extends AndromoActivity
 							continue;
 
 						String url = item.uri;
-						boolean isThisTrack = item.isSameAs(nowPlaying);
+						boolean isThisTrack = item.isSameTrack(nowPlaying);
 
-						if (activity.cacheService.contains(url))
+						if (activity.cacheService.isLoaded(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								// fileExists is false whenever caching is disabled. Turning the
 								// cache off therefore clears the downloaded flag of every cached
 								// track on the next pass. A null or empty file name also counts as
 								// missing.
-								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists)
 								{
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setPinned(url, false);
 									didUpdate = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists)
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setPinned(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								didUpdate = true;
@@ -413,7 +418,7 @@ public class Audio602467 extends AndromoActivity
 							// for local files or live streams.
 							if (offlineEnabled && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.source.isLive())
 								{
 									activity.cacheService.requestDownload(item.uri);
 								}
@@ -465,23 +470,23 @@ public class Audio602467 extends AndromoActivity
 
 						String url = item.uri;
 
-						if (activity.cacheService.contains(url))
+						if (activity.cacheService.isLoaded(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
-								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists)
 								{
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setPinned(url, false);
 									didUpdate = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists)
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setPinned(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								didUpdate = true;
@@ -515,7 +520,7 @@ public class Audio602467 extends AndromoActivity
 
 	int accentColor = -1;
 	private boolean enabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 	private int toolbarColor;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -523,6 +528,7 @@ public class Audio602467 extends AndromoActivity
 	private AudioServiceReceiver stateReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private AudioService audioService;
@@ -684,7 +690,7 @@ public class Audio602467 extends AndromoActivity
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1)
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.newSourceId(this);
 
 		// true when a track info dialog was showing or being prepared
 		boolean trackInfoPending = false;
@@ -734,7 +740,7 @@ public class Audio602467 extends AndromoActivity
 		boolean playlistManagerBusy = Audio602467_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistManagerBusy)
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
+			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -748,12 +754,12 @@ public class Audio602467 extends AndromoActivity
 				// Lists with no expandable entries are built straight from the resource arrays and
 				// never go through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = EXPANDED_PLAYLIST_PATH;
-				builder = builder.addTracks(this, R.array.Audio602467_track_files, R.array.Audio602467_track_titles, R.array.Audio602467_track_descriptions, R.array.Audio602467_track_types);
+				builder.folder = EXPANDED_PLAYLIST_PATH;
+				builder = builder.withResources(this, R.array.Audio602467_track_files, R.array.Audio602467_track_titles, R.array.Audio602467_track_descriptions, R.array.Audio602467_track_types);
 				builder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -764,7 +770,7 @@ public class Audio602467 extends AndromoActivity
 			// recreation the saved values are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
+				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio602467_PlaylistManager.isExpanding(this))
@@ -774,7 +780,7 @@ public class Audio602467 extends AndromoActivity
 		// The volume keys adjust the music stream on this screen even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -793,9 +799,9 @@ public class Audio602467 extends AndromoActivity
 	{
 		if (replacementColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 		}
 		else
 		{
@@ -804,10 +810,10 @@ public class Audio602467 extends AndromoActivity
 
 		// Stays equal to primaryColor when no toolbar theme is set.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
 		}
 
 	    ImageView view = (ImageView) findViewById(R.id.play);
@@ -876,6 +882,8 @@ public class Audio602467 extends AndromoActivity
 			intent.putExtra("com.pelreVan.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// A non-null receiver field means that receiver is registered. onStop unregisters each one
 		// and clears its field, so the next onStart registers it again.
@@ -900,6 +908,14 @@ public class Audio602467 extends AndromoActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.pelreVan.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (playlistReceiver == null)
@@ -928,7 +944,7 @@ public class Audio602467 extends AndromoActivity
 		// the list as it is.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.restartAds();
 			PlaylistStatus status = Audio602467_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -962,7 +978,7 @@ public class Audio602467 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1005,6 +1021,17 @@ public class Audio602467 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Cleared so the views are looked up again after a restart; setTrackTitle and
@@ -1091,11 +1118,11 @@ public class Audio602467 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.pelreVan.Audio602467.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio602467_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = EXPANDED_PLAYLIST_PATH;
+		builder.folder = EXPANDED_PLAYLIST_PATH;
 		builder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio602467_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.pelreVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602467_track_files);
 		intent.putExtra("com.pelreVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602467_track_titles);
@@ -1136,8 +1163,8 @@ public class Audio602467 extends AndromoActivity
 		boolean playThisList = false;
 		if (autoPlayIndex >= 0)
 		{
-			playThisList = playlist.matches(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
+			playThisList = playlist.matches(audioService.getCurrentPlaylist());
+			if (audioService.isActive() || (audioService.isPaused() && !playThisList))
 				playTrack(autoPlayIndex);
 			autoPlayIndex = -1;
 			autoPlayPending = false;
@@ -1147,8 +1174,8 @@ public class Audio602467 extends AndromoActivity
 			if (!autoPlayPending)
 				return;
 
-			playThisList = playlist.matches(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
+			playThisList = playlist.matches(audioService.getCurrentPlaylist());
+			if (audioService.isActive() || (audioService.isPaused() && !playThisList))
 				playTrack(0);
 
 			autoPlayPending = false;
@@ -1156,7 +1183,7 @@ public class Audio602467 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onPlaylistItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1183,8 +1210,8 @@ public class Audio602467 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoResume(false);
+			audioService.startMode = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.pelreVan.extra.TRACK_INDEX", position);
@@ -1211,7 +1238,7 @@ public class Audio602467 extends AndromoActivity
 	 * info). The item id carries the list position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void buildContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1238,6 +1265,19 @@ public class Audio602467 extends AndromoActivity
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (showShareMenu)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+		// Cache and playback commands, handled in onContextItemSelected
+		if (item != null && item.isCacheable())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_pin);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 	}
 
 	@Override
@@ -1265,7 +1305,7 @@ public class Audio602467 extends AndromoActivity
 					{
 						String shareMessage = buildShareText(audioItem);
 						if (shareMessage.length() == 0)
-							shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+							shareMessage = getString(R.string.listening_to, ColorUtils.getSourceName(this, accentColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1327,7 +1367,7 @@ public class Audio602467 extends AndromoActivity
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(listPosition);
-				if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream())
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
 					break;
 				// The bound cache service is used when there is one. Otherwise the download is
 				// requested by intent, so it also works before binding.
@@ -1346,12 +1386,12 @@ public class Audio602467 extends AndromoActivity
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(listPosition);
-				if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream())
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
 					break;
 				// Separate request codes keep the two PendingIntents distinct. PendingIntent
 				// matching ignores extras, and with flags 0 an equal code and intent would return
 				// the existing intent with its old extras.
-				int uniqueId = UniqueIds.next();
+				int uniqueId = UniqueIds.nextId();
 				Playlist audioPlaylist = playlist;
 				String title = audioItem.title;
 				Intent playIntent = new Intent("com.pelreVan.audio.action.PLAY", null, this, AudioService.class);
@@ -1363,7 +1403,7 @@ public class Audio602467 extends AndromoActivity
 				if (title != null && !title.isEmpty())
 					playIntent.putExtra("com.pelreVan.extra.TITLE", title);
 				Intent reloadIntent = Audio602467_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-				playIntent.putExtra("com.pelreVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), reloadIntent, 0));
+				playIntent.putExtra("com.pelreVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), reloadIntent, 0));
 				PendingIntent playPendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
 				if (playPendingIntent != null)
 				{
@@ -1399,19 +1439,19 @@ public class Audio602467 extends AndromoActivity
 			{
 				// A seek happens only when the row is the service's current track of this list.
 				// The stored progress is reset either way when the cache service is bound.
-				boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(listPosition);
 				if (playingThis)
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startMode = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getTrackId(listPosition), 0);
+						cacheService.setProgress2(playlist.getUri(listPosition), 0);
 				}
 				else
 				{
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getTrackId(listPosition), 0);
+						cacheService.setProgress2(playlist.getUri(listPosition), 0);
 				}
 				// Rows are redrawn only if a seek or a progress reset actually happened.
 				boolean deleted = playingThis || cacheService != null;
@@ -1428,11 +1468,11 @@ public class Audio602467 extends AndromoActivity
 			{
 				// Pause, and stop below, apply only to the row that is the service's current track
 				// of this list.
-				boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(listPosition);
 				if (playingThis)
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startMode = 0;
+					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1441,11 +1481,11 @@ public class Audio602467 extends AndromoActivity
 		case 17:
 			if (audioService != null && playlist != null)
 			{
-				boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(listPosition);
 				if (playingThis)
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startMode = 0;
+					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1562,12 +1602,12 @@ public class Audio602467 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1653,7 +1693,7 @@ public class Audio602467 extends AndromoActivity
 	 * The dialog work is posted to the handler created with the activity, so it runs on the main
 	 * thread whichever thread calls the listener.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1677,13 +1717,13 @@ public class Audio602467 extends AndromoActivity
 					{
 						// Example: item title "Radio" and song "Tune" give "Radio", then a blank
 						// line, then "Tune".
-						if (result.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+						if (result.getDescription().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
 						else
 							trackInfoTitle = item.title;
 						StringBuilder shoutcast = new StringBuilder();
 						// A streamStatus of 0 reads as offline; any other value reads as online.
-						shoutcast.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcast.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcast.append(lineSeparator).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						shoutcast.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
 						shoutcast.append(lineSeparator).append(getString(R.string.metadata_max_listeners, result.maxListeners));
@@ -1710,6 +1750,31 @@ public class Audio602467 extends AndromoActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	/**
+	 * Forgets the track info request, as showTrackInfo does, once its result has arrived.
+	 */
+	void clearPendingInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Called once the trackInfo fields hold a new track: its view starts at the top.
+	 */
+	void refreshDialogFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called before the info dialog is shown. onPrepareDialog fills it from the trackInfo fields
+	 * whenever it shows, so nothing needs doing here.
+	 */
+	void prepareInfoDialog()
+	{
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
@@ -1720,10 +1785,9 @@ public class Audio602467 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -1733,7 +1797,7 @@ public class Audio602467 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1741,7 +1805,7 @@ public class Audio602467 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1957,22 +2021,15 @@ public class Audio602467 extends AndromoActivity
 				}
 				return;
 			}
-			if (item.type.isLiveStream())
+			if (item.source.isLive())
 			{
 				// A live stream whose URL equals lastBadHtml is not queried again; it shows empty
 				// info instead.
 				if (isTrackInfoChanged(item.uri))
 				{
 					trackInfoItem = item;
-					ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener()
-					{
-						@Override
-						public final void onInfoLoaded(final LoadResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoListener);
+					Audio602467$16 infoListener = new Audio602467$16(this, item);
+					MetadataTask shoutcastTask = new MetadataTask(infoListener);
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] { item.uri });
 				}
@@ -1984,59 +2041,14 @@ public class Audio602467 extends AndromoActivity
 			}
 
 			trackInfoItem = item;
-			TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
-			{
-				@Override
-				public final void onMetadataLoaded(final Metadata metadata)
-				{
-					trackInfoTask = null;
-					trackInfoItem = null;
-					if (handler != null)
-					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-								final String lineSeparator = System.getProperty("line.separator"); //$NON-NLS-1$
-								if (metadata == null)
-								{
-									trackInfoTitle = item.title;
-									trackInfoArtist = ""; //$NON-NLS-1$
-									trackInfoAlbum = ""; //$NON-NLS-1$
-									trackInfoYear = ""; //$NON-NLS-1$
-								}
-								else
-								{
-									if (metadata.getTitle().length() > 0)
-										trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
-									else
-										trackInfoTitle = item.title;
-									trackInfoArtist = metadata.getArtist();
-									trackInfoAlbum = metadata.getAlbum();
-									trackInfoYear = metadata.getYear();
-								}
-								trackInfoShoutcast = ""; //$NON-NLS-1$
-
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
-					}
-				}
-			};
+			Audio602467$17 metadataListener = new Audio602467$17(this, item);
 			if (item.isAsset())
 			{
-				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+				AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 				trackInfoTask = assetTask;
 				final String filepath;
 				final String filename = item.uri;
-				String assetPath = playlist.assetFolder;
+				String assetPath = playlist.folder;
 				// Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". With no folder,
 				// the uri alone is the asset path.
 				if (assetPath == null || "".equals(assetPath))
@@ -2071,7 +2083,7 @@ public class Audio602467 extends AndromoActivity
 			}
 			else
 			{
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(metadataListener);
+				TrackFetchTask fileTask = new TrackFetchTask(metadataListener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 			}
@@ -2155,7 +2167,7 @@ public class Audio602467 extends AndromoActivity
 			return;
 		}
 
-		if (item.type.isLiveStream())
+		if (item.source.isLive())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -2169,7 +2181,7 @@ public class Audio602467 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.pelreVan.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.pelreVan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.pelreVan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.pelreVan.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -2241,7 +2253,7 @@ public class Audio602467 extends AndromoActivity
 				{
 					shareTitle = title;
 				}
-				if (item.hasWebUrl())
+				if (item.isStream())
 				{
 					if (shareTitle.length() > 0)
 						shareTitle += ' ';
@@ -2272,7 +2284,7 @@ public class Audio602467 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startMode = 0;
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for track 0.
 				serviceIntent.putExtra("com.pelreVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2304,7 +2316,7 @@ public class Audio602467 extends AndromoActivity
 			// list cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else
@@ -2333,7 +2345,7 @@ public class Audio602467 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2391,7 +2403,7 @@ public class Audio602467 extends AndromoActivity
 			// The service's now-playing text is preferred unless it is the no-track placeholder,
 			// and the item's web URL is appended after a space. Without a track, the current row's
 			// share text is used. An empty result falls back to the accent colour name.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String activeTitle = audioService.getNowPlayingText();
 				if (activeTitle != null && activeTitle.length() > 0 && !activeTitle.equals(getString(R.string.no_track)))
@@ -2399,7 +2411,7 @@ public class Audio602467 extends AndromoActivity
 					shareMessage += getString(R.string.listening_to, activeTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUrl())
+				if (currentItem != null && currentItem.isStream())
 				{
 					if (shareMessage.length() > 0)
 						shareMessage += ' ';
@@ -2411,12 +2423,12 @@ public class Audio602467 extends AndromoActivity
 				int trackIndex = playlist.getCurrentIndex();
 				if (trackIndex != -1)
 				{
-					AudioItem currentItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.currentItem();
 					shareMessage = buildShareText(currentItem);
 				}
 			}
 			if (shareMessage.length() == 0)
-				shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+				shareMessage = getString(R.string.listening_to, ColorUtils.getSourceName(this, accentColor));
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2585,7 +2597,7 @@ public class Audio602467 extends AndromoActivity
 
 		if (audioService != null)
 		{
-			Playlist serviceList = audioService.getPlaylist();
+			Playlist serviceList = audioService.getCurrentPlaylist();
 			if (serviceList != null)
 			{
 				serviceList.shuffleMode = shuffleMode;
@@ -2595,7 +2607,7 @@ public class Audio602467 extends AndromoActivity
 					{
 						// If the service's list already has our fresh order, for instance because
 						// it is the same object, it is not shuffled a second time.
-						if (!serviceList.hasSameOrder(playlist))
+						if (!serviceList.hasSameTracks(playlist))
 							serviceList.shuffle();
 					}
 					else
@@ -2736,7 +2748,7 @@ public class Audio602467 extends AndromoActivity
 				editor.putInt(LIST_INDEX_PREF, index);
 				if (playlist != null)
 				{
-					editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+					editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
 					editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2747,7 +2759,7 @@ public class Audio602467 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		// True only for a bound service whose list matches this screen's list.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -2762,19 +2774,19 @@ public class Audio602467 extends AndromoActivity
 		if (audioService == null || newPlaylist == null)
 			return;
 
-		Playlist serviceList = audioService.getPlaylist();
+		Playlist serviceList = audioService.getCurrentPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.ensureInitialized();
+			Playlist.refreshState();
 			// This compares against the playlist field, not newPlaylist. Both callers assign the
 			// field first, so the two are the same object here.
-			if (!serviceList.isEqualTo((Object) playlist))
+			if (!serviceList.sameAs((Object) playlist))
 			{
 				if (!serviceList.matches(newPlaylist))
 					return;
 
 				int serviceTrack = serviceList.getCurrentIndex();
-				if (serviceTrack == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrack), audioService.getCurrentItem()))
+				if (serviceTrack == -1 || !AudioItem.areSameTrack(serviceList.getItem(serviceTrack), audioService.getCurrentItem()))
 				{
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null)
@@ -2793,10 +2805,10 @@ public class Audio602467 extends AndromoActivity
 			}
 			// The service's playback state is copied onto the new list whenever the service has a
 			// list, whether it matched or not.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startOffset = 0;
+		audioService.startMode = 0;
 	}
 
 	private void loadPlaylistFile(long maxAgeMillis)
@@ -2825,7 +2837,7 @@ public class Audio602467 extends AndromoActivity
 		// and onCreateOptionsMenu applies it.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2836,7 +2848,7 @@ public class Audio602467 extends AndromoActivity
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		// Cleared so that a later menu creation does not show the refresh again.
 		startProgressWhenReady = false;
 	}
@@ -2847,7 +2859,7 @@ public class Audio602467 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			//get service
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
@@ -2856,7 +2868,7 @@ public class Audio602467 extends AndromoActivity
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState serviceState = audioService.getState();
+				AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 				if (serviceState == AudioService.PlaybackState.Paused)
 				{
 					if (blinkHelper != null)
@@ -2869,18 +2881,18 @@ public class Audio602467 extends AndromoActivity
 			// current index and order. A service list that does not match is left alone.
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startMode = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startMode = 0;
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -2916,13 +2928,16 @@ public class Audio602467 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			//get service
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchTo(CACHE_FILENAME);
 			cacheService.mergeAndDelete(MERGE_CACHE_FILENAME);
+			cacheTask = new PlaybackCacheTask();
+			cacheTask.activity = Audio602467.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2974,7 +2989,7 @@ public class Audio602467 extends AndromoActivity
 		if (audioService != null && isPlayingThisPlaylist())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it is unset or shows the placeholder, so an
