@@ -2004,20 +2004,13 @@ public class Audio602467 extends AndromoActivity
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = trackInfoItem;
-			// With no item there is nothing to fetch. The removal is posted because the dialog is
-			// still being shown at this point.
+			// With no item there is nothing to fetch. The removal and the failure toast are posted
+			// because the dialog is still being shown at this point.
 			if (item == null)
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio602467$19(this));
 				}
 				return;
 			}
