@@ -47,6 +47,7 @@ public class ScreenJobsTest {
                 // screen, expandable, rows: asset, remote, live
                 {Audio599986.class, true, 0, 2, 3},
                 {Audio602465.class, false, 0, 2, 3},
+                {Audio602467.class, false, 0, 2, 3},
         });
     }
 
