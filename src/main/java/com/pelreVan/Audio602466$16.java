@@ -1,13 +1,13 @@
 package com.pelreVan;
 
-final class Audio602466$16 implements MetaDataFetcher.Listener {
+final class Audio602466$16 implements LoadListener {
     final AudioItem val$item;
     final Audio602466 this$0;
 
     @Override
-    public final void onMetaData(ContentsMetaData result)
+    public final void onResult(LoadResult result)
     {
-        this$0.showContentsMetaDataPlayable(val$item, result);
+        this$0.showStreamTrackInfo(val$item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelreVan;
 
-final class Audio602466$17 implements TrackInfoListener {
+final class Audio602466$17 implements TrackInfoCallback {
     final AudioItem val$item;
     final Audio602466 this$0;
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     public final static String PlaylistFilename = "Audio602466_playlist.json";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
     private int swatchColor;
     private String statusText;
@@ -113,6 +115,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStateSyncTask trackInfoTask;
     private View trackInfoView;
@@ -126,7 +129,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackItem;
     TrackInfoTask currentTrackInfoTask;
     /**
-     * URL of the last stream whose metadata fetch returned null; saved under "LastBad7Html".
+     * URL of the last stream whose status page could not be used; saved under "LastBad7Html".
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -189,19 +192,19 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
             // A paused session of this playlist starts blinking the time again.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // For the same playlist, the service's instance is adopted so the index and
                     // state shown match what is playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startMode = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,8 +215,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     // A non-empty, different playlist is left untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startMode = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play now - use autoPlayTrack first, if set
@@ -248,8 +251,11 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                                              final IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio602466_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio602466_cache.dat");
+            trackInfoTask = new CacheStateSyncTask();
+            trackInfoTask.activity = Audio602466.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -289,7 +295,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -308,7 +314,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.canReachParent(this, "material");
     }
 
     @Override
@@ -395,7 +401,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks that the accent colour has not been read yet.
         if (themeAccentColor == -1) {
-            themeAccentColor = ColorUtils.getAccentColor(this);
+            themeAccentColor = ColorUtils.newSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -437,7 +443,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made; its broadcast
         // delivers the playlist to PlaylistManagerReceiver.
         if (!Audio602466_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio602466_track_types,
+            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602466_track_types,
                     R.array.Audio602466_track_files);
             // An expandable list is loaded from a file no older than one day, or with an age limit
             // of 0 while track info is shown or being restored.
@@ -449,10 +455,10 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist is static, build it from the resource arrays
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // storagePath and playlistId match expandPlaylist, so both paths describe the same
+                // folder and ownerClass match expandPlaylist, so both paths describe the same
                 // playlist.
-                builder.storagePath = "Audio602466/playlist_2";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.folder = "Audio602466/playlist_2";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Audio602466_track_files,
                         R.array.Audio602466_track_titles,
                         R.array.Audio602466_track_descriptions,
@@ -460,7 +466,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 // The service is not bound yet at this point, so auto play is handled later in
                 // onServiceConnected.
@@ -469,7 +475,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         } else {
             // This runs on first creation only; after a recreate the restored flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio602466_track_types,
+                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602466_track_types,
                         R.array.Audio602466_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -484,7 +490,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adGroup = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adGroup);
+        AdManager.loadBanner(this, adGroup);
 
         // Get the rotation of the window manager's default display
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -506,18 +512,18 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarLightOrDark) {
         // A value of -1 means the colors are taken from the toolbar theme
         if (toolbarLightOrDark == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             primaryColor = toolbarLightOrDark;
         }
 
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -602,6 +608,9 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelreVan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Receiver for player service broadcasts
@@ -643,6 +652,13 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter ifilter = new IntentFilter("com.pelreVan.AudioCache.broadcast.STATUS_CHANGE");
+            ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, ifilter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -654,7 +670,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.restartAds();
             final PlaylistStatus status = Audio602466_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -687,7 +703,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adGroup = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adGroup);
+        AdManager.loadBanner(this, adGroup);
     }
 
     /**
@@ -728,6 +744,15 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // seekBar and titleView are nulled so they are looked up again, and so the progress loop
@@ -805,11 +830,11 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.pelreVan.Audio602466.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio602466_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio602466/playlist_2";
+        builder.folder = "Audio602466/playlist_2";
         builder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio602466_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelreVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602466_track_files);
         intent.putExtra("com.pelreVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602466_track_titles);
@@ -848,8 +873,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the specified track immediately
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                final boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -859,8 +884,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                final boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -870,7 +895,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onPlaylistItemClick(final int position) {
         if (position < 0) return;
 
         playTrackAt(position);
@@ -892,8 +917,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startMode = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.pelreVan.extra.TRACK_INDEX", position);
@@ -961,13 +986,13 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when its order differs from the local list. A
             // shared instance is therefore not shuffled twice, and both keep one order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1081,7 +1106,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1209,10 +1234,10 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 break;
             // The shared text is the service's now-playing title, plus the URI for remote items,
             // or else the current playlist item. If both are empty, it falls back to listening_to
-            // with ColorUtils.getDisplayName for themeAccentColor.
+            // with ColorUtils.getSourceName for themeAccentColor.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" string is not shared.
                     if (title != null && title.length() > 0 &&
@@ -1220,7 +1245,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     final AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1230,12 +1255,12 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means no track is selected, and nothing is taken from
                     // the playlist.
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorUtils.getDisplayName(Audio602466.this,
+                            ColorUtils.getSourceName(Audio602466.this,
                                     themeAccentColor));
                 }
 
@@ -1271,7 +1296,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1280,7 +1305,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      * invalid position.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void buildContextMenu(final ContextMenu menu, final int position) {
         if (playlist == null ||
                 !playlist.isValidIndex(position)) {
             return;
@@ -1308,12 +1333,24 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Cache and playback commands, handled in onContextItemSelected
+        if (item != null && item.isCacheable()) {
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_pin);
+            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
+        }
+        menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_reset_position);
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         // The item id carries the playlist position. -1 marks an item not created by
-        // onCreateTrackContextMenu, which goes to super.
+        // buildContextMenu, which goes to super.
         final int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1367,7 +1404,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ColorUtils.getDisplayName(Audio602466.this,
+                                        ColorUtils.getSourceName(Audio602466.this,
                                                 themeAccentColor));
                             }
 
@@ -1390,14 +1427,14 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
 
-                        // Two separate request codes from RequestCodes.next keep the play and load
+                        // Two separate request codes from UniqueIds.nextId keep the play and load
                         // PendingIntents distinct. PendingIntents that differ only in extras and
                         // share a request code resolve to the same one, and flag 0 keeps the old
                         // extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = UniqueIds.nextId();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent request = new Intent("com.pelreVan.audio.action.PLAY", null, this,
@@ -1405,10 +1442,10 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         request.putExtra("com.pelreVan.extra.TRACK_INDEX", position);
                         request.putExtra("com.pelreVan.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            request.putExtra("com.pelreVan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            request.putExtra("com.pelreVan.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
                         }
                         request.putExtra("com.pelreVan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio602466_PlaylistManager.getPrefix());
+                                Audio602466_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             request.putExtra("com.pelreVan.extra.TITLE", title);
                         }
@@ -1417,7 +1454,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         final Intent loadRequest = Audio602466_PlaylistManager.createLoadIntent(this,
                                 PlaylistFilename);
                         request.putExtra("com.pelreVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadRequest, 0));
+                                PendingIntent.getService(this, UniqueIds.nextId(), loadRequest, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestCode, request, 0);
                         if (pendingIntent != null) {
@@ -1425,7 +1462,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                             // intent starts the service with AUTOPLAY set and pendingIntent as
                             // AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // The service will be started, due to the auto play flag
                                 final Intent intent = new Intent("com.pelreVan.AudioCache.action.DOWNLOAD",
@@ -1452,12 +1489,12 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
                         // Same fallback as download-and-play, but with AUTOPLAY false and no play
                         // request.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             // The service will be started
                             final Intent intent = new Intent("com.pelreVan.AudioCache.action.DOWNLOAD",
@@ -1497,18 +1534,18 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this playlist is the service's playlist and the
                 // position is its current track. Any other row is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position)) {
+                    audioService.startMode = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             Audio602466.this, audioService.getClass()));
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position)) {
+                    audioService.startMode = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             Audio602466.this, audioService.getClass()));
                 }
@@ -1519,17 +1556,17 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, the player seeks to 0 and the cached resume point is
                     // reset. For any other track, only the cached resume point is reset, which
                     // needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position)) {
                         // Seek to the beginning of the track
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startMode = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1546,7 +1583,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             // The service will be started
                             final Intent intent = new Intent("com.pelreVan.AudioCache.action.DELETE",
@@ -1648,12 +1685,12 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String text,
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c builder =
-                new android.support.v7.app.c.a(this)
-                        .b(text)
-                        .a(listener).b(listener)
-                        .a(cancelListener)
-                        .b();
+        final AlertDialog builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         builder.show();
     }
 
@@ -1758,7 +1795,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      * This is called from a fetch listener. The dialog swap is posted to handler, which was
      * created on the main thread with the activity, so removeDialog and showDialog run there.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final LoadResult metadata) {
         currentTrackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1779,6 +1816,29 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the track info request, as showStreamTrackInfo does, once its result has arrived;
+     * cancelling the progress dialog then finds no task to cancel.
+     */
+    void dismissAlertDialog() {
+        currentTrackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Called once the trackInfo fields hold a new track: its view starts at the top.
+     */
+    void dismissTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown. onPrepareDialog fills it from the trackInfo fields
+     * whenever it shows, so nothing needs doing here.
+     */
+    void clearMediaActivity() {
+    }
+
+    /**
      * Returns true only for a non-null URL that differs from the last URL whose metadata fetch
      * failed.
      */
@@ -1794,8 +1854,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog by button or by back clears showingTrackInfo.
@@ -1803,12 +1863,12 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                                 // a recreate.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1900,62 +1960,32 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             // gettingTrackItem.
             final AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isLive()) {
                     // A stream URL whose last metadata fetch returned nothing is not fetched
                     // again. The dialog opens with empty metadata instead.
                     if (isNotLastBadHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final Object result) {
-                                // A null result records this URL in lastBadHtml. That field is
-                                // saved across recreation, so later requests for the same stream
-                                // skip the fetch.
-                                if (result == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showStreamTrackInfo(item, (StreamMetadata) result);
-                            }
-                        });
+                        // A stream without a usable status page is recorded in lastBadHtml by
+                        // the listener. That field is saved across recreation, so later requests
+                        // for the same stream skip the fetch.
+                        final MetadataTask task = new MetadataTask(new Audio602466$16(this, item));
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamMetadata.empty());
+                    showStreamTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
-                final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final Object result) {
-                        // The task and item are cleared before the info dialog opens, so
-                        // cancelling the progress dialog can no longer find a task to cancel.
-                        currentTrackInfoTask = null;
-                        gettingTrackItem = null;
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                        // When the tag reader returns something other than an AudioItem, the
-                        // playlist's own item supplies the fields.
-                        final AudioItem tagged = result instanceof AudioItem ? (AudioItem) result : item;
-                        trackInfoTitle = tagged.title;
-                        trackInfoArtist = tagged.artist;
-                        trackInfoAlbum = tagged.album;
-                        trackInfoYear = tagged.year;
-                        // Tag-based tracks have no stream statistics. The empty string makes
-                        // onPrepareDialog hide that section.
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                // Without tags, the playlist's own item supplies the title and description.
+                final Audio602466$17 tagListener = new Audio602466$17(this, item);
                 if (item.isAsset()) {
-                    final AssetTagTask task = new AssetTagTask(tagListener);
+                    final AssetInfoTask task = new AssetInfoTask(tagListener);
                     currentTrackInfoTask = task;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.audioFolder;
-                        // Asset paths are relative to playlist.audioFolder when one is set. For
+                        final String folder = playlist.folder;
+                        // Asset paths are relative to playlist.folder when one is set. For
                         // example, folder "audio" and file "a.mp3" open "audio/a.mp3"; an empty or
                         // null folder opens the file name as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1967,34 +1997,24 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         currentTrackInfoTask = null;
                         this.gettingTrackItem = null;
-                        // The removal is posted rather than done here, because this code runs
-                        // inside onPrepareDialog for the very dialog being removed. Posting lets
-                        // the current showDialog finish first.
+                        // The fallback (the item's own fields) is posted rather than run here,
+                        // because this code runs inside onPrepareDialog for the very dialog it
+                        // removes. Posting lets the current showDialog finish first.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio602466$18(this, item));
                         }
                         return;
                     }
                 }
-                final RemoteTagTask task = new RemoteTagTask(tagListener);
+                final TrackFetchTask task = new TrackFetchTask(tagListener);
                 currentTrackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch for, the progress dialog is removed again on the next pass of
-            // the main loop.
+            // the main loop, with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio602466$19(this));
             }
         }
     }
@@ -2077,7 +2097,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLive()) {
                         // A live stream can not be set as a ringtone,
                         // alarm sound or notification sound.
                         Toast.makeText(Audio602466.this, getString(
@@ -2093,7 +2113,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                             // notification sound or alarm sound
                             Intent intent = new Intent(Audio602466.this, SetRingtoneService.class);
                             intent.putExtra("com.pelreVan.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.pelreVan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.pelreVan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.pelreVan.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2170,7 +2190,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
@@ -2193,7 +2213,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startMode = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio602466.this, audioService.getClass());
                     intent.putExtra("com.pelreVan.extra.TRACK_INDEX",
@@ -2294,7 +2314,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
             return;
         }
@@ -2307,14 +2327,14 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
 
     /**
      * seekBar is looked up again on each call. The bar is enabled only while this playlist is the
-     * service's. Its maximum is the duration, in the same milliseconds as getCurrentPosition. Any
+     * service's. Its maximum is the duration, in the same milliseconds as getPosition. Any
      * other case resets everything to "no track".
      */
     private void refreshPlayerUi() {
@@ -2323,7 +2343,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                     isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Get the latest now playing text, if we have no status
@@ -2334,7 +2354,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Get the current position of the track
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -2509,7 +2529,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2590,21 +2610,21 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * StreamMetadata.empty() is compared by reference. With a song title, the item title and the
+     * LoadResult.empty() is compared by reference. With a song title, the item title and the
      * song are separated by a blank line: "Radio" and "Tune" give "Radio", an empty line, then
-     * "Tune". A nonzero streamStatus reads as online. Artist, album and year are blanked so their
+     * "Tune". A nonzero online reads as online. Artist, album and year are blanked so their
      * sections hide.
      */
-    private void fillStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillStreamTrackInfo(final AudioItem item, final LoadResult metadata) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if (metadata.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -2654,16 +2674,16 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist servicePlaylist = audioService.getPlaylist();
+            final Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.refreshState();
                 // The index carry-over runs only when the service playlist does not match this
                 // activity's current playlist. When it matches, only the player state is copied
                 // below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // If the service is playing some other playlist, it is left alone: the method
                     // returns before setPlaylist, so the new list is not pushed to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Determine the current index based on the service playlist
@@ -2672,7 +2692,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URI, because an expanded list can hold new item objects for
                     // the same track.
-                    if (index == -1 || !AudioItem.same(
+                    if (index == -1 || !AudioItem.areSameTrack(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look up the playing item in the new playlist,
                         // first by item, then by its URI
@@ -2692,13 +2712,13 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service playlist is null, matches, or is the same playlist.
-            // resumePosition is zeroed here, as everywhere this activity hands the service a
+            // startMode is zeroed here, as everywhere this activity hands the service a
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startMode = 0;
         }
     }
 
@@ -2760,11 +2780,11 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             if ("com.pelreVan.Audio602466.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service playlist only if it is unset or is this activity's playlist
                 boolean syncService = true;
-                // syncService is decided before the playlist field is replaced, so isSameAs
+                // syncService is decided before the playlist field is replaced, so matches
                 // compares the service playlist with the previous list. It stays true only when a
                 // service is bound and its playlist is null or the same as this activity's.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
                     syncService = false;
                 }
 
@@ -2790,13 +2810,13 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     if (syncService) {
                         // Replace the service playlist so changes are played
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startMode = 0;
                     }
                     // Only the loaded branch refreshes the player UI and restarts the paused
                     // blink; the expanded branch below does neither.
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2807,7 +2827,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 // Update the service playlist only if it is unset or is this activity's playlist
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
                     syncService = false;
                 }
 
@@ -2826,7 +2846,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     if (syncService) {
                         // Replace the service playlist so changes are played
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startMode = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager supplied a playlist.
@@ -2864,6 +2884,10 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A track's cache status changed: redraw the rows
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2947,7 +2971,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         newStatusText.length() == 0) {
                     newStatusText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     newStatusText = "";
@@ -2987,15 +3011,15 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean refreshListView = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // When the service plays a different playlist, serviceItem is AudioItem.none()
+                    // When the service plays a different playlist, serviceItem is AudioItem.empty()
                     // rather than that playlist's item, so no row here is treated as current.
-                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
                     final AudioItem serviceItem = isPlaylistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     refreshListView = false;
@@ -3003,21 +3027,21 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            final boolean matchesCurrent = item.sameAs(serviceItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            final boolean matchesCurrent = item.isSameTrack(serviceItem);
+                            if (activity.cacheService.isLoaded(fromUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // Local entries are marked not cached when caching is off or their
                                 // file no longer exists.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Item was removed, mark as not cached
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         refreshListView = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Item has moved from downloaded to cached
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         // Item was removed, mark as not cached
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -3029,8 +3053,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, entries left QUEUED are queued again,
                                 // except streams and items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
@@ -3070,14 +3094,14 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.isLoaded(fromUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Item was removed, mark as not cached
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setPinned(fromUri, false);
                                 } else {
                                     // Non-local entries are touched only once they are DOWNLOADED.
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
@@ -3085,7 +3109,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Item has moved from downloaded to cached
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         // Item was removed, mark as not cached
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * The launcher and the screens' parent: lists the screens by title and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private static final Class<?>[] SCREENS = {Audio599986.class};
-    private static final int[] TITLES = {R.string.Audio599986_activity_title};
+    private static final Class<?>[] SCREENS = {Audio599986.class, Audio602466.class};
+    private static final int[] TITLES = {R.string.Audio599986_activity_title, R.string.Audio602466_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
