@@ -46,6 +46,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 // screen, expandable, rows: asset, remote, live
                 {Audio599986.class, true, 0, 2, 3},
+                {Audio602466.class, true, 0, 2, 3},
         });
     }
 
