@@ -203,14 +203,14 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayNamingAPlaylistExpandedMeanwhileLoadsTheSavedExpansionThenPlays() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/b.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/interview.ogg"), new ShadowMediaPlayer.MediaInfo(10000, 0));
         service.setPlaylist(playlist);
         Audio599986_PlaylistManager.setCurrentPlaylist(playlist);
         Intent expand = new Intent("com.pelreVan.Audio599986.PlaylistManager.action.EXPAND", null, app, Audio599986_PlaylistManager.class);
-        expand.putExtra("com.pelreVan.PlaylistManager.extra.FILES_RES_ID", R.array.model_track_files);
-        expand.putExtra("com.pelreVan.PlaylistManager.extra.TITLES_RES_ID", R.array.model_track_titles);
-        expand.putExtra("com.pelreVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.model_track_descriptions);
-        expand.putExtra("com.pelreVan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.model_track_types);
+        expand.putExtra("com.pelreVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio602465_track_files);
+        expand.putExtra("com.pelreVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio602465_track_titles);
+        expand.putExtra("com.pelreVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio602465_track_descriptions);
+        expand.putExtra("com.pelreVan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio602465_track_types);
         expand.putExtra("com.pelreVan.PlaylistManager.extra.FILENAME", "Audio599986_playlist.json");
         expand.putExtra("com.pelreVan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         Robolectric.buildIntentService(Audio599986_PlaylistManager.class, expand).create().handleIntent();
@@ -219,7 +219,7 @@ public class AudioServiceTest {
         // The cache's autoplay PLAY names the playlist and carries the manager's load intent.
         Intent load = Audio599986_PlaylistManager.createLoadIntent(app, "Audio599986_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra("com.pelreVan.extra.TRACK_INDEX", 1);
+        play.putExtra("com.pelreVan.extra.TRACK_INDEX", 2);
         play.putExtra("com.pelreVan.extra.PLAYLIST_ID", OWNER);
         play.putExtra("com.pelreVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
         service.onStartCommand(play, 0, 1);
@@ -230,8 +230,8 @@ public class AudioServiceTest {
 
         Robolectric.buildIntentService(Audio599986_PlaylistManager.class, sent).create().handleIntent();
         idle(0);
-        assertEquals(3, service.getCurrentPlaylist().size());
-        assertEquals("Remote B", service.getNowPlayingText());
+        assertEquals(4, service.getCurrentPlaylist().size());
+        assertEquals("The baker's interview", service.getNowPlayingText());
         assertEquals("Playing", lastState());
     }
 

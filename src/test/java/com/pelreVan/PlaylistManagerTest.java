@@ -92,12 +92,18 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private static Intent expand(Manager m, int typesRes) {
+    /** A fixed list (Audio602465's), and one with a podcast feed (Audio599986's). */
+    private static final int[] FIXED = {R.array.Audio602465_track_files, R.array.Audio602465_track_titles,
+            R.array.Audio602465_track_descriptions, R.array.Audio602465_track_types};
+    private static final int[] FEED = {R.array.Audio599986_track_files, R.array.Audio599986_track_titles,
+            R.array.Audio599986_track_descriptions, R.array.Audio599986_track_types};
+
+    private static Intent expand(Manager m, int[] arrays) {
         Intent intent = intent(m, "EXPAND");
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.model_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.model_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.model_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", typesRes);
+        intent.putExtra(EXTRA + "FILES_RES_ID", arrays[0]);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", arrays[1]);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
     }
@@ -137,10 +143,10 @@ public class PlaylistManagerTest {
             listen(m);
             Playlist before = unexpanded(m);
             m.set.accept(before);
-            run(m, expand(m, R.array.model_track_types));
+            run(m, expand(m, FIXED));
             assertEquals(m.prefix, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers());
             Playlist expanded = m.get.get();
-            assertEquals(3, expanded.size());
+            assertEquals(4, expanded.size());
             assertTrue(expanded.matches(before));
             assertTrue(new File(app.getFilesDir(), FILE).exists());
 
@@ -208,7 +214,7 @@ public class PlaylistManagerTest {
             Playlist before = unexpanded(m);
             m.set.accept(before);
             Audio599986_PlaylistManager manager = Robolectric.buildIntentService(Audio599986_PlaylistManager.class).create().get();
-            Thread worker = new Thread(() -> manager.onHandleIntent(expand(m, R.array.model_feed_track_types)));
+            Thread worker = new Thread(() -> manager.onHandleIntent(expand(m, FEED)));
             worker.start();
             assertTrue(requested.await(10, TimeUnit.SECONDS));
             manager.onStartCommand(intent(m, "CANCEL"), 0, 2);

@@ -30,18 +30,18 @@ public class PlaylistTest {
     @Test
     public void buildsTracksOfEachTypeFromTheArrays() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.folder = "Model/playlist_0";
+        builder.folder = "Audio602465/playlist_1";
         builder.ownerClass = "com.pelreVan.Screen";
-        Playlist p = builder.withResources(context, R.array.model_track_files, R.array.model_track_titles,
-                R.array.model_track_descriptions, R.array.model_track_types).build();
+        Playlist p = builder.withResources(context, R.array.Audio602465_track_files, R.array.Audio602465_track_titles,
+                R.array.Audio602465_track_descriptions, R.array.Audio602465_track_types).build();
 
-        assertEquals(3, p.size());
-        AudioItem asset = p.getItem(0), remote = p.getItem(1), live = p.getItem(2);
-        assertEquals("a.mp3", asset.uri);
-        assertEquals("Asset A", asset.title);
-        assertEquals("bundled", asset.description);
+        assertEquals(4, p.size());
+        AudioItem asset = p.getItem(0), remote = p.getItem(2), live = p.getItem(3);
+        assertEquals("jingle.wav", asset.uri);
+        assertEquals("Station jingle", asset.title);
+        assertEquals("The station's jingle", asset.description);
         // An asset's uri is relative to the playlist's folder.
-        assertEquals("Model/playlist_0", p.folder);
+        assertEquals("Audio602465/playlist_1", p.folder);
         assertTrue(asset.isAsset());
         assertFalse(asset.isCacheable() || asset.isStream() || asset.source.isLive());
         assertTrue(remote.isCacheable() && remote.isStream());
@@ -55,7 +55,7 @@ public class PlaylistTest {
         // matches the screen's list, which another screen's list does not.
         Playlist rebuilt = new Playlist.PlaylistBuilder(p.id, p.name).build();
         assertEquals("com.pelreVan.Screen", rebuilt.ownerClass);
-        assertEquals("Model/playlist_0", rebuilt.folder);
+        assertEquals("Audio602465/playlist_1", rebuilt.folder);
         assertTrue(rebuilt.matches(p) && p.matches(rebuilt));
         assertFalse(rebuilt.sameAs(p));
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(context);
@@ -66,8 +66,8 @@ public class PlaylistTest {
 
     @Test
     public void onlyAPodcastEntryMakesTheListExpandable() {
-        assertFalse(Playlist.loadFromResources(context, R.array.model_track_types, R.array.model_track_files));
-        assertTrue(Playlist.loadFromResources(context, R.array.model_feed_track_types, R.array.model_track_files));
+        assertFalse(Playlist.loadFromResources(context, R.array.Audio602465_track_types, R.array.Audio602465_track_files));
+        assertTrue(Playlist.loadFromResources(context, R.array.Audio599986_track_types, R.array.Audio599986_track_files));
     }
 
     private static Playlist list(int size, RepeatMode repeat, ShuffleMode shuffle) {
