@@ -434,6 +434,10 @@ public class Playlist {
                 }
             } catch (XmlPullParserException e) {
                 throw new IOException("Bad feed at " + url, e);
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break the read in any way.
+                if (state != BuildState.CANCELLED)
+                    throw e;
             } finally {
                 connection = null;
                 c.disconnect();
