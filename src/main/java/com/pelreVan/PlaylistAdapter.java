@@ -66,10 +66,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description == null || item.description.isEmpty() ? View.GONE : View.VISIBLE);
 
+        // A cached track reads DOWNLOADED; one that is not, and has nothing going on, shows no state.
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        CacheItem.CacheStatus status = cacheMap != null ? cacheMap.getStatus(item.uri) : CacheItem.CacheStatus.NONE;
-        holder.cacheStatus.setText(cacheMap != null && cacheMap.isCached(item.uri) ? CacheItem.CacheStatus.DOWNLOADED.name() : status.name());
-        holder.cacheStatus.setVisibility(status == CacheItem.CacheStatus.NONE ? View.GONE : View.VISIBLE);
+        CacheItem.CacheStatus status = cacheMap == null ? CacheItem.CacheStatus.NONE
+                : cacheMap.isCached(item.uri) ? CacheItem.CacheStatus.DOWNLOADED : cacheMap.getStatus(item.uri);
+        holder.cacheStatus.setText(status.name());
+        holder.cacheStatus.setVisibility(status == CacheItem.CacheStatus.NONE || status == CacheItem.CacheStatus.READY ? View.GONE : View.VISIBLE);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

@@ -250,6 +250,7 @@ public class ScreenJobsTest {
 
         contextItem(screen, 19, remoteRow);
         assertFalse(cache.isCached(uri));
+        assertEquals(View.GONE, row(screen, remoteRow).findViewById(R.id.cache_status).getVisibility());
     }
 
     @Test
