@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -253,12 +254,23 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, row(screen, remoteRow).findViewById(R.id.cache_status).getVisibility());
     }
 
+    private static RecyclerView laidOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
     @Test
-    public void aRotationKeepsTheTrackInfoDialog() throws Exception {
+    public void aRotationKeepsTheListPositionAndTheTrackInfoDialog() throws Exception {
         ActivityController<? extends Activity> controller = open(new Intent(host.app, screenClass));
+        RecyclerView list = list(controller.get());
+        list.scrollToPosition(liveRow);
+        int top = ((LinearLayoutManager) laidOut(list, 200).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(top > 0);
         trackInfo(controller.get(), assetRow);
         controller.recreate();
         host.idle();
+        assertNotNull(laidOut(list(controller.get()), 200).findViewHolderForAdapterPosition(top));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.title_text));
