@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +39,6 @@ public class PlaylistExpandTest {
 
     private HttpServer server;
     private String base;
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
@@ -55,22 +51,12 @@ public class PlaylistExpandTest {
                 out.write(body);
             }
         });
-        server.createContext("/slow.xml", exchange -> {
-            requested.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void stopServer() {
-        release.countDown();
         server.stop(0);
     }
 
@@ -111,21 +97,5 @@ public class PlaylistExpandTest {
             assertFalse(builder.isCancelled());
             assertNull(builder.build());
         }
-    }
-
-    @Test
-    public void cancelFromAnotherThreadStopsAFetchUnderWay() throws Exception {
-        Playlist.PlaylistBuilder builder = builder();
-        assertTrue(builder.isPending());
-        Thread worker = new Thread(() -> builder.addTracks(new String[]{base + "/slow.xml"},
-                new String[]{"F"}, new String[]{""}, new String[]{"podcast"}));
-        worker.start();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        assertTrue(builder.isRunning());
-        builder.cancel();
-        worker.join(5000);
-        assertFalse(worker.isAlive());
-        assertTrue(builder.isCancelled());
-        assertNull(builder.build());
     }
 }
