@@ -1455,7 +1455,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   && this.playlist.matches( this.audioService.getCurrentPlaylist() )
                   && this.playlist.isCurrentTrack( position ) ) {
                // Pause (16) and stop (17) are sent only when the service is playing this list and
-               // the row is selectable.
+               // the row is its current track.
                this.audioService.startMode = 0;
                this.audioService.setAutoPlay( false );
                Intent intent = new Intent( this.audioService.getPauseAction(),

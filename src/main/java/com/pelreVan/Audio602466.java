@@ -1961,13 +1961,13 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.gettingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A stream URL whose last metadata fetch returned nothing is not fetched
-                    // again. The dialog opens with empty metadata instead.
+                    // A stream URL whose last metadata fetch found no usable status page is not
+                    // fetched again. The dialog opens with empty metadata instead.
                     if (isNotLastBadHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         // A stream without a usable status page is recorded in lastBadHtml by
-                        // the listener. That field is saved across recreation, so later requests
-                        // for the same stream skip the fetch.
+                        // Audio602466$16.onError. That field is saved across recreation, so later
+                        // requests for the same stream skip the fetch.
                         final MetadataTask task = new MetadataTask(new Audio602466$16(this, item));
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});

@@ -1722,7 +1722,7 @@ public class Audio602467 extends AndromoActivity
 						else
 							trackInfoTitle = item.title;
 						StringBuilder shoutcast = new StringBuilder();
-						// A streamStatus of 0 reads as offline; any other value reads as online.
+						// An online value of 0 reads as offline; any other value reads as online.
 						shoutcast.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcast.append(lineSeparator).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						shoutcast.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, result.peakListeners));

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.AtomicFile;
+import android.support.v4.util.AtomicFile;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.AtomicFile;
+import android.support.v4.util.AtomicFile;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;

@@ -63,7 +63,7 @@ public class FileFetcher {
                 }
             }
 
-            long totalBytes = Math.max(0, connection.getContentLengthLong());
+            long totalBytes = Math.max(0, connection.getContentLength());
             int step = 0;
             if (callback != null) {
                 callback.setTotalBytes(totalBytes);

@@ -2,7 +2,7 @@ package com.pelreVan;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.AtomicFile;
+import android.support.v4.util.AtomicFile;
 import android.util.Log;
 import android.util.Xml;
 
@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -550,7 +549,7 @@ public class Playlist {
                 }
                 if (state != LoaderState.LOADING)
                     return;
-                JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
                 PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("name", null));
                 builder.folder = json.optString("folder", null);
                 builder.ownerClass = json.optString("ownerClass", null);
@@ -626,7 +625,7 @@ public class Playlist {
                 }
                 json.put("tracks", tracks);
                 out = file.startWrite();
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes("UTF-8"));
                 file.finishWrite(out);
                 savedAtMillis = now;
                 state = LoaderState.DONE;
