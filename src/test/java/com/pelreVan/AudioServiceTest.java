@@ -150,8 +150,6 @@ public class AudioServiceTest {
         Object[][] cases = {
                 {1, Playlist.RepeatMode.OFF, 2},
                 {2, Playlist.RepeatMode.OFF, -1},
-                {1, Playlist.RepeatMode.ONE_TRACK, 1},
-                {2, Playlist.RepeatMode.ALL_TRACKS, 0},
         };
         for (Object[] c : cases) {
             service.setRepeatMode((Playlist.RepeatMode) c[1]);

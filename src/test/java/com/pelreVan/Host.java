@@ -36,7 +36,7 @@ class Host {
     static final int TRACK_MILLIS = 60000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final MediaServer server;
+    MediaServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The four screens' playlist managers run as the host would run them, on the model's test arrays.
+ * The four screens' playlist managers run as the host would run them, on the screens' own track arrays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -180,8 +180,8 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * The podcast entry of the model's feed list names 127.0.0.1:9; a proxy on 127.0.0.1 takes the
-     * request and holds it until the CANCEL has come.
+     * The podcast entry of Audio599986's list (FEED) names http://127.0.0.1:8765/podcast.xml; a proxy
+     * on 127.0.0.1 takes the request in the server's place and holds it until the CANCEL has come.
      */
     @Test
     public void cancelStopsAnExpandUnderWay() throws Exception {

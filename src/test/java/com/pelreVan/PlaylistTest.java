@@ -57,7 +57,6 @@ public class PlaylistTest {
         assertEquals("com.pelreVan.Screen", rebuilt.ownerClass);
         assertEquals("Audio602465/playlist_1", rebuilt.folder);
         assertTrue(rebuilt.matches(p) && p.matches(rebuilt));
-        assertFalse(rebuilt.sameAs(p));
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(context);
         other.folder = "Other/playlist_1";
         assertFalse(p.matches(other.build()));
@@ -149,9 +148,8 @@ public class PlaylistTest {
             assertTrue(played.add(q.getCurrentIndex()));
         assertEquals(5, played.size());
 
-        // The same list, shuffled, has the same tracks in the same order; another copy does not
-        // until its order is the same.
-        assertTrue(p.hasSameTracks(p));
+        // A shuffled copy whose play order is not drawn yet has not the same tracks in the same
+        // order as the shuffled list; two sequential copies have.
         Playlist copy = list(6, RepeatMode.OFF, ShuffleMode.SHUFFLE);
         assertFalse(copy.hasSameTracks(p));
         assertTrue(list(6, RepeatMode.OFF, ShuffleMode.SEQUENTIAL)

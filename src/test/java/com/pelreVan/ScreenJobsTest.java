@@ -20,19 +20,26 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.pelreVan.stubs.MediaServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,24 +52,26 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                // screen, expandable, rows: asset, remote, live
-                {Audio599986.class, true, 0, 2, 3},
-                {Audio602465.class, false, 0, 2, 3},
-                {Audio602466.class, true, 0, 2, 3},
-                {Audio602467.class, false, 0, 2, 3},
+                // screen, the feed of an expandable one, rows: asset, remote, live
+                {Audio599986.class, "podcast.xml", 0, 2, 3},
+                {Audio602465.class, null, 0, 2, 3},
+                {Audio602466.class, "podcast2.xml", 0, 2, 3},
+                {Audio602467.class, null, 0, 2, 3},
         });
     }
 
     private final Class<? extends Activity> screenClass;
-    private final boolean expandable;
+    private final String feed;
     private final int assetRow;
     private final int remoteRow;
     private final int liveRow;
     private Host host;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-    public ScreenJobsTest(Class<? extends Activity> screenClass, boolean expandable, int assetRow, int remoteRow, int liveRow) {
+    public ScreenJobsTest(Class<? extends Activity> screenClass, String feed, int assetRow, int remoteRow, int liveRow) {
         this.screenClass = screenClass;
-        this.expandable = expandable;
+        this.feed = feed;
         this.assetRow = assetRow;
         this.remoteRow = remoteRow;
         this.liveRow = liveRow;
@@ -126,12 +135,19 @@ public class ScreenJobsTest {
         Activity screen = open();
         int rows = list(screen).getAdapter().getItemCount();
         assertTrue(rows > liveRow);
-        if (!expandable) {
+        if (feed == null) {
             return;
         }
-        // Expanded from the feed and saved; a later start loads the saved list.
+        // Expanded from the feed and saved; a later start loads the saved list, not the feed, which
+        // has a new episode by then. A refresh shows it.
         File saved = new File(host.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json");
         assertTrue(saved.exists());
+        String served = new String(Files.readAllBytes(new File(host.server.root, feed).toPath()), StandardCharsets.UTF_8);
+        Files.write(folder.newFile(feed).toPath(), served.replace("</channel>", "<item><title>Episode 3</title>"
+                + "<enclosure url=\"http://127.0.0.1:8765/news.ogg\" type=\"audio/ogg\" /></item></channel>").getBytes(StandardCharsets.UTF_8));
+        int port = host.server.getPort();
+        host.server.stop();
+        host.server = new MediaServer(folder.getRoot(), port).start();
         Activity again = open();
         assertEquals(rows, list(again).getAdapter().getItemCount());
 
@@ -140,7 +156,8 @@ public class ScreenJobsTest {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         host.idle();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        assertTrue(saved.exists());
+        assertEquals(rows + 1, list(again).getAdapter().getItemCount());
+        assertEquals("Episode 3", item(again, rows).title);
     }
 
     @Test
@@ -254,23 +271,24 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, row(screen, remoteRow).findViewById(R.id.cache_status).getVisibility());
     }
 
-    private static RecyclerView laidOut(RecyclerView list, int height) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, height);
-        return list;
-    }
-
     @Test
+    @Config(qualifiers = "w260dp-h400dp")
     public void aRotationKeepsTheListPositionAndTheTrackInfoDialog() throws Exception {
         ActivityController<? extends Activity> controller = open(new Intent(host.app, screenClass));
-        RecyclerView list = list(controller.get());
-        list.scrollToPosition(liveRow);
-        int top = ((LinearLayoutManager) laidOut(list, 200).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-        assertTrue(top > 0);
+        // The list shows about two rows. The live row becomes the first whole one: at the top, or at
+        // the list's end under a partly shown row.
+        LinearLayoutManager layout = (LinearLayoutManager) list(controller.get()).getLayoutManager();
+        layout.scrollToPositionWithOffset(liveRow, 0);
+        host.idle();
+        assertEquals(liveRow, layout.findFirstCompletelyVisibleItemPosition());
+        int firstShown = layout.findFirstVisibleItemPosition();
         trackInfo(controller.get(), assetRow);
+        RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         host.idle();
-        assertNotNull(laidOut(list(controller.get()), 200).findViewHolderForAdapterPosition(top));
+        // The screen restores the first whole row, and RecyclerView its own first row shown.
+        int first = ((LinearLayoutManager) list(controller.get()).getLayoutManager()).findFirstVisibleItemPosition();
+        assertTrue("first visible row " + first, first == liveRow || first == firstShown);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.title_text));

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.pelreVan.stubs.MediaServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
@@ -23,9 +22,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,26 +57,28 @@ public class TrackInfoTaskTest {
 
     @Test
     public void metadataTaskReadsTheLiveStreamStatusPage() throws Exception {
-        Files.write(folder.newFile("live.ogg").toPath(), new byte[4000]);
-        MediaServer media = new MediaServer(folder.getRoot(), 0);
-        media.songTitle = "Evening & Night";
-        media.start();
-        try (InputStream listener = new URL(media.url(MediaServer.LIVE_PATH)).openStream()) {
-            listener.read(new byte[100]);
-
-            run(new MetadataTask(loadListener), media.url(MediaServer.LIVE_PATH));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,5,64,2,96,Evening &amp; Night</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            run(new MetadataTask(loadListener), "http://127.0.0.1:" + server.getAddress().getPort() + "/radio/stream");
         } finally {
-            media.stop();
+            server.stop(0);
         }
 
         assertEquals(1, heard.size());
         LoadResult result = (LoadResult) heard.get(0);
+        assertEquals(3, result.currentListeners);
         assertEquals(1, result.online);
-        assertEquals(1, result.currentListeners);
-        assertEquals(1, result.uniqueListeners);
-        assertEquals(1, result.peakListeners);
-        assertEquals(32, result.maxListeners);
-        assertEquals(128, result.bitrate);
+        assertEquals(5, result.peakListeners);
+        assertEquals(64, result.maxListeners);
+        assertEquals(2, result.uniqueListeners);
+        assertEquals(96, result.bitrate);
         assertEquals("Evening & Night", result.getDescription());
     }
 
