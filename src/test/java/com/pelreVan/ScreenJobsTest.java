@@ -272,26 +272,31 @@ public class ScreenJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w260dp-h400dp")
-    public void aRotationKeepsTheListPositionAndTheTrackInfoDialog() throws Exception {
+    @Config(qualifiers = "w400dp-h320dp")
+    public void aRotationKeepsTheTrackInfoDialogAndAReopenedScreenItsListRow() throws Exception {
         ActivityController<? extends Activity> controller = open(new Intent(host.app, screenClass));
-        // The list shows about two rows. The live row becomes the first whole one: at the top, or at
+        // The list shows about one row. The live row becomes the first whole one: at the top, or at
         // the list's end under a partly shown row.
         LinearLayoutManager layout = (LinearLayoutManager) list(controller.get()).getLayoutManager();
         layout.scrollToPositionWithOffset(liveRow, 0);
         host.idle();
         assertEquals(liveRow, layout.findFirstCompletelyVisibleItemPosition());
-        int firstShown = layout.findFirstVisibleItemPosition();
         trackInfo(controller.get(), assetRow);
-        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("+port");
         controller.recreate();
         host.idle();
-        // The screen restores the first whole row, and RecyclerView its own first row shown.
-        int first = ((LinearLayoutManager) list(controller.get()).getLayoutManager()).findFirstVisibleItemPosition();
-        assertTrue("first visible row " + first, first == liveRow || first == firstShown);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.title_text));
+
+        // Leaving the screen saves its first whole row; opening it again scrolls back to it.
+        layout = (LinearLayoutManager) list(controller.get()).getLayoutManager();
+        int saved = layout.findFirstCompletelyVisibleItemPosition();
+        int above = layout.findFirstVisibleItemPosition();
+        assertTrue("saved row " + saved, saved > 0);
+        controller.pause().stop().destroy();
+        int first = ((LinearLayoutManager) list(open()).getLayoutManager()).findFirstVisibleItemPosition();
+        assertTrue("first visible row " + first, first == saved || first == above);
     }
 
     @Test
