@@ -53,7 +53,8 @@ public class AspectRatioImageView extends ImageView {
         if (this.ratioParentId != -1 && !(this.widthRatio == 1 && this.heightRatio == 1)) {
             View ratioParent = (View) getParent();
             boolean foundParent = false;
-            // Walks up the parents and stops at the first one whose id matches.
+            // Walks up the parents and stops at the first one whose id matches, or at the root,
+            // whose parent is not a View.
             while (ratioParent != null && !foundParent) {
                 if (ratioParent.getId() == this.ratioParentId) {
                     foundParent = true;
@@ -82,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                ratioParent = (View) ratioParent.getParent();
+                ratioParent = ratioParent.getParent() instanceof View ? (View) ratioParent.getParent() : null;
             }
         }
         Drawable d = getDrawable();

@@ -766,9 +766,10 @@ public class Audio599986
             }
 
         // Unbind from the service and unregister broadcast receivers
-        if (serviceBound)
+        if (serviceBound || bindingPending)
             {
-            // Pairs with the bind in onStart; onStart binds again when the activity returns.
+            // Pairs with the bind in onStart, also one not yet connected or since disconnected;
+            // onStart binds again when the activity returns.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -3316,7 +3317,9 @@ public class Audio599986
                             {
                             // Get asset file path
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            // playlist is still null for a fetch restored before the list
+                            // has loaded; both builders give this screen's list this folder.
+                            String assetFolder = playlist != null ? playlist.folder : "Audio599986/playlist_0";
                             String assetPath;
                             // The asset path is folder + "/" + uri. For example, folder
                             // "Audio599986/playlist_0" and uri "a.mp3" give

@@ -196,6 +196,7 @@ public class Audio599986_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, prePlaylist.id);
+                return;
             }
             else if (prePlaylist != null) {
                 Resources res = getResources();
@@ -281,6 +282,8 @@ public class Audio599986_PlaylistManager extends IntentService {
                         AudioService.notifyPlaylistLoaded(loaded);
                     }
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

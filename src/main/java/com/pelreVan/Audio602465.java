@@ -643,7 +643,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          this.cacheStatusTask = null;
       }
       // Unbinding resets both flags so the next onStart binds again.
-      if ( this.serviceBound ) {
+      if ( this.serviceBound || this.serviceBinding ) {
          unbindService( this.playerConnection );
          this.serviceBound = false;
          this.serviceBinding = false;

@@ -163,8 +163,7 @@ public class Audio602465_PlaylistManager extends IntentService {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // This is whatever load() left behind: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING when the loader reported failure.
+              // This is whatever load() left behind: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -196,6 +195,7 @@ public class Audio602465_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -282,7 +282,9 @@ public class Audio602465_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) {
-          // Cancelled or failed: nothing to return.
+          // Cancelled or failed: nothing to return. A failure ends as ERROR_LOADING; the caller
+          // reports a cancel.
+          if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           // A timestamp later than currentTime gives a negative age, which counts as stale unless
           // the check is disabled.

@@ -724,7 +724,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -1984,7 +1984,9 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     currentTrackInfoTask = task;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        // playlist is still null for a fetch restored before the list has
+                        // loaded; both builders give this screen's list this folder.
+                        final String folder = playlist != null ? playlist.folder : "Audio602466/playlist_2";
                         // Asset paths are relative to playlist.folder when one is set. For
                         // example, folder "audio" and file "a.mp3" open "audio/a.mp3"; an empty or
                         // null folder opens the file name as it is.

@@ -155,6 +155,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError((String)null, oldPlaylist.id);
+	                return;
 	            }
 	            else if (oldPlaylist != null) {
 	                Resources rsrc = getResources();
@@ -223,6 +224,9 @@ public class Audio602466_PlaylistManager extends IntentService{
 	            		setStatus(PlaylistStatus.FRESH);
 	        	        AudioService.notifyPlaylistLoaded(playlist);		                	
 	                }
+                }
+                else if (playlistFile.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (java.io.FileNotFoundException fnfEx) {

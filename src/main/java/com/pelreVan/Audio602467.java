@@ -998,7 +998,7 @@ public class Audio602467 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -193,6 +193,7 @@ public class Audio602467_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 
@@ -272,7 +273,10 @@ public class Audio602467_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or failed.
+					// Cancelled or failed. A failure ends as ERROR_LOADING; the caller reports a
+					// cancel.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Only reached when load() neither threw nor reported cancel or failure.
 					ageMillis = now - loader.savedAtMillis;

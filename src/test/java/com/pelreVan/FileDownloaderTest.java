@@ -159,6 +159,18 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelOrADownloadWithNoExtrasIsAnswered() {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        // A cancel that names no URI cancels whatever runs; a download that names none is refused.
+        downloader.onStartCommand(new Intent("com.pelreVan.FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
+        downloader.onHandleIntent(new Intent(context, FileDownloader.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(last("CANCELLED"));
+        assertEquals(context.getString(R.string.error_invalid_parameters), last("ERROR").getStringExtra("com.pelreVan.extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         Intent request = download("/slow.mp3");
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The four screens' playlist managers run as the host would run them, on the screens' own track arrays.
@@ -177,6 +178,21 @@ public class PlaylistManagerTest {
         // A maximum age of 0 (the load intent the cache's autoplay carries) takes any age.
         run(m, Audio599986_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(List.of("PLAYLIST_LOADED"), answers());
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledOnce() {
+        for (Manager m : MANAGERS) {
+            listen(m);
+            m.set.accept(unexpanded(m));
+            IntentService manager = Robolectric.buildIntentService(m.type).create().get();
+            manager.onStartCommand(intent(m, "CANCEL"), 0, 1);
+            broadcasts.clear();
+            ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, expand(m, FIXED)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(m.prefix, List.of("ERROR:CANCELLED_EXPANDING"), answers());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(m));
+        }
     }
 
     /**

@@ -300,6 +300,20 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aRotationDuringATrackInfoFetchShowsTheTrackInfo() throws Exception {
+        ActivityController<? extends Activity> controller = open(new Intent(host.app, screenClass));
+        RoboMenuItem item = new RoboMenuItem(assetRow);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        controller.recreate();
+        // Android shows the saved spinner again before the list has loaded; Robolectric keeps no
+        // managed dialogs, so the test shows it.
+        controller.get().showDialog(3);
+        host.idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+    }
+
+    @Test
     public void theAutoPlayTrackExtraPlaysThatRow() throws Exception {
         open(new Intent(host.app, screenClass).putExtra("AutoPlayTrack", remoteRow));
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());

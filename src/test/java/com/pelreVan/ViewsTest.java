@@ -55,6 +55,12 @@ public class ViewsTest {
         capped.measure(exactly300, exactly300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // Shown in a window where no ancestor has that id, it keeps its own bounds.
+        parent.removeView(capped);
+        activity.setContentView(capped);
+        capped.measure(exactly300, exactly300);
+        assertEquals(300, capped.getMeasuredWidth());
     }
 
     @Test
