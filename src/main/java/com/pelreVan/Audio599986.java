@@ -3290,7 +3290,7 @@ public class Audio599986
                     if (isNewTrack(item.uri))
                         {
                         trackInfoItem = item;
-                        Audio599986$16 listener = new Audio599986$16(this, item);
+                        Audio599986_MetadataLoadListener listener = new Audio599986_MetadataLoadListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -3305,7 +3305,7 @@ public class Audio599986
                     trackInfoItem = item;
 
                     // Always refresh track info
-                    Audio599986$17 listener = new Audio599986$17(this, item);
+                    Audio599986_TrackInfoLoadListener listener = new Audio599986_TrackInfoLoadListener(this, item);
                     // Bundled assets are read through a file descriptor; any other item is fetched
                     // from its URI.
                     if (item.isAsset())
@@ -3349,7 +3349,7 @@ public class Audio599986
                             trackInfoItem = null;
                             if (uiHandler != null)
                                 {
-                                uiHandler.post(new Audio599986$18(this, item));
+                                uiHandler.post(new Audio599986_AssetInfoFallback(this, item));
                                 }
                             }
                         }
@@ -3369,7 +3369,7 @@ public class Audio599986
                     {
                     // Reached when the spinner is shown with no pending item; a fallback is posted
                     // instead of a fetch.
-                    uiHandler.post(new Audio599986$19(this));
+                    uiHandler.post(new Audio599986_MissingItemFallback(this));
                     }
                 }
             }

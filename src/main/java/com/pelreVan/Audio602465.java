@@ -2030,7 +2030,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                if ( item.source.isLive() ) {
                   if ( isTrackInfoChanged( item.uri ) ) {
                      this.pendingTrackItem = item;
-                     Audio602465$16 callback = new Audio602465$16( this, item );
+                     Audio602465_MetadataLoadListener callback = new Audio602465_MetadataLoadListener( this, item );
                      MetadataTask task = new MetadataTask( callback );
                      this.metadataTask = task;
                      task.execute( item.uri );
@@ -2041,7 +2041,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingTrackItem = item;
-                  Audio602465$17 callback = new Audio602465$17( this, item );
+                  Audio602465_TrackInfoLoadListener callback = new Audio602465_TrackInfoLoadListener( this, item );
                   if ( item.isAsset() ) {
                      AssetInfoTask task = new AssetInfoTask( callback );
                      this.metadataTask = task;
@@ -2063,7 +2063,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                         // after the current showDialog call returns; the info dialog then shows
                         // the item's own title and description.
                         if ( this.handler != null ) {
-                           this.handler.post( new Audio602465$18( this, item ) );
+                           this.handler.post( new Audio602465_AssetInfoFallback( this, item ) );
                         }
                      }
                   } else {
@@ -2076,7 +2076,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // Without a pending item there is nothing to fetch, so the progress dialog is
                // closed with a toast.
                if ( this.handler != null ) {
-                  this.handler.post( new Audio602465$19( this ) );
+                  this.handler.post( new Audio602465_MissingItemFallback( this ) );
                }
             }
             break;

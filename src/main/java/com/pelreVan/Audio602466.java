@@ -70,8 +70,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      */
     private static final int WRITE_SYSTEM_SETTINGS_REQ_CODE = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * These values are used both as permission request codes and as pendingPermissionType.
@@ -1966,9 +1966,9 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     if (isNotLastBadHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         // A stream without a usable status page is recorded in lastBadHtml by
-                        // Audio602466$16.onError. That field is saved across recreation, so later
+                        // Audio602466_MetadataLoadListener.onError. That field is saved across recreation, so later
                         // requests for the same stream skip the fetch.
-                        final MetadataTask task = new MetadataTask(new Audio602466$16(this, item));
+                        final MetadataTask task = new MetadataTask(new Audio602466_MetadataLoadListener(this, item));
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1978,7 +1978,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 }
                 this.gettingTrackItem = item;
                 // Without tags, the playlist's own item supplies the title and description.
-                final Audio602466$17 tagListener = new Audio602466$17(this, item);
+                final Audio602466_TrackInfoLoadListener tagListener = new Audio602466_TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(tagListener);
                     currentTrackInfoTask = task;
@@ -2003,7 +2003,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                         // because this code runs inside onPrepareDialog for the very dialog it
                         // removes. Posting lets the current showDialog finish first.
                         if (handler != null) {
-                            handler.post(new Audio602466$18(this, item));
+                            handler.post(new Audio602466_AssetInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2016,7 +2016,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch for, the progress dialog is removed again on the next pass of
             // the main loop, with a toast.
             if (handler != null) {
-                handler.post(new Audio602466$19(this));
+                handler.post(new Audio602466_MissingItemFallback(this));
             }
         }
     }

@@ -610,8 +610,8 @@ public class Audio602467 extends AndromoActivity
 	private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_STORAGE_FOR_RINGTONE = 1;
 	private static final int REQUEST_STORAGE_FOR_NOTIFICATION = 2;
@@ -2010,7 +2010,7 @@ public class Audio602467 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio602467$19(this));
+					handler.post(new Audio602467_MissingItemFallback(this));
 				}
 				return;
 			}
@@ -2021,7 +2021,7 @@ public class Audio602467 extends AndromoActivity
 				if (isTrackInfoChanged(item.uri))
 				{
 					trackInfoItem = item;
-					Audio602467$16 infoListener = new Audio602467$16(this, item);
+					Audio602467_MetadataLoadListener infoListener = new Audio602467_MetadataLoadListener(this, item);
 					MetadataTask shoutcastTask = new MetadataTask(infoListener);
 					trackInfoTask = shoutcastTask;
 					shoutcastTask.execute(new String[] { item.uri });
@@ -2034,7 +2034,7 @@ public class Audio602467 extends AndromoActivity
 			}
 
 			trackInfoItem = item;
-			Audio602467$17 metadataListener = new Audio602467$17(this, item);
+			Audio602467_TrackInfoLoadListener metadataListener = new Audio602467_TrackInfoLoadListener(this, item);
 			if (item.isAsset())
 			{
 				AssetInfoTask assetTask = new AssetInfoTask(metadataListener);

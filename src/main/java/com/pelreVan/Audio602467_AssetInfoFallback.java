@@ -1,13 +1,13 @@
 package com.pelreVan;
 
-final class Audio602467$18
+final class Audio602467_AssetInfoFallback
 	implements Runnable
 {
-	Audio602467$18(Audio602467 audio, AudioItem item2)
+	Audio602467_AssetInfoFallback(Audio602467 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = item2;
+		this.item = item;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Audio602467$18
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio602467.DIALOG_GETTING_TRACK_INFO);
 		audio.clearPendingInfo();
 		audio.prepareInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio602467$18
 		audio.trackInfoDescription = item.description;
 		audio.refreshDialogFields();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio602467.DIALOG_TRACK_INFO);
 	}
 
 	final AudioItem item;

@@ -1,11 +1,15 @@
 package com.pelreVan;
 
-final class Audio602465$18 implements Runnable {
-	final Audio602465 activity;
-	final AudioItem val$saveplayitem;
-	Audio602465$18(Audio602465 audio, AudioItem item) {
+/**
+ * Fallback that opens the info dialog with only the item's title and description, leaving the
+ * other fields blank.
+ */
+final class Audio599986_AssetInfoFallback implements Runnable {
+	final Audio599986 activity;
+	final AudioItem item;
+	Audio599986_AssetInfoFallback(Audio599986 audio, AudioItem item) {
 		this.activity = audio;
-		this.val$saveplayitem = item;
+		this.item = item;
 	}
 
 	@Override
@@ -13,13 +17,13 @@ final class Audio602465$18 implements Runnable {
 		this.activity.removeDialog(3);
 		this.activity.clearPendingInfo();
 		this.activity.prepareInfoDialog();
-		this.activity.trackInfoTitle = this.val$saveplayitem.title;
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 
-		this.activity.trackInfoDescription = this.val$saveplayitem.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.refreshDialogFields();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

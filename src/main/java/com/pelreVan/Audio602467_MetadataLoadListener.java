@@ -1,13 +1,13 @@
 package com.pelreVan;
 
-final class Audio602467$16
+final class Audio602467_MetadataLoadListener
 	implements LoadListener
 {
-	Audio602467$16(Audio602467 audio, AudioItem item2)
+	Audio602467_MetadataLoadListener(Audio602467 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = item2;
+		this.item = item;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio602467$16
 	public final void onError(String html, int errCode)
 	{
 		// Only these two codes keep the HTML. Every other code is ignored.
-		if(errCode == -3 || errCode == -1)
+		if(errCode == MetadataTask.ERROR_NOT_A_STATUS_PAGE || errCode == MetadataTask.ERROR_NO_STATUS_PAGE)
 			audio.lastBadHtml = html;
 	}
 

@@ -1,20 +1,20 @@
 package com.pelreVan;
 
-final class Audio602467$17
+final class Audio602467_TrackInfoLoadListener
 	implements TrackInfoCallback
 {
-	Audio602467$17(Audio602467 audio, AudioItem item2)
+	Audio602467_TrackInfoLoadListener(Audio602467 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
-		item = item2;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio602467.DIALOG_GETTING_TRACK_INFO);
 		audio.clearPendingInfo();
 		audio.trackInfoTitle = item.title;
 		// Without track info, the artist, album and year are blanked so values from an earlier
@@ -36,7 +36,7 @@ final class Audio602467$17
 		// Set before showDialog so the dialog creation path can see the request.
 		audio.showingTrackInfo = true;
 		audio.prepareInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio602467.DIALOG_TRACK_INFO);
 	}
 
 	final AudioItem item;
