@@ -14,9 +14,9 @@ final class Audio599986_MetadataLoadListener implements LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the html; other errors are dropped silently.
+	public final void onError(String streamUri, int code) {
+		// Only codes -3 and -1 keep the stream URI; other errors are dropped silently.
 		if ((code == MetadataTask.ERROR_NOT_A_STATUS_PAGE) || (code == MetadataTask.ERROR_NO_STATUS_PAGE))
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = streamUri;
 	}
 }

@@ -14,8 +14,8 @@ final class Audio602465_MetadataLoadListener implements LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String streamUri, int code) {
 		if ((code == MetadataTask.ERROR_NOT_A_STATUS_PAGE) || (code == MetadataTask.ERROR_NO_STATUS_PAGE))
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = streamUri;
 	}
 }

@@ -11,13 +11,13 @@ final class Audio602466_MetadataLoadListener implements LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String streamUri, int errorCode)
     {
         switch (errorCode)
         {
         case MetadataTask.ERROR_NOT_A_STATUS_PAGE:
         case MetadataTask.ERROR_NO_STATUS_PAGE:
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = streamUri;
             break;
         }
     }

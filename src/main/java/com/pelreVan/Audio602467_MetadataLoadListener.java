@@ -17,11 +17,11 @@ final class Audio602467_MetadataLoadListener
 	}
 
 	@Override
-	public final void onError(String html, int errCode)
+	public final void onError(String streamUri, int errCode)
 	{
-		// Only these two codes keep the HTML. Every other code is ignored.
+		// Only these two codes keep the stream URI. Every other code is ignored.
 		if(errCode == MetadataTask.ERROR_NOT_A_STATUS_PAGE || errCode == MetadataTask.ERROR_NO_STATUS_PAGE)
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = streamUri;
 	}
 
 	final AudioItem item;

@@ -7,8 +7,8 @@ public interface LoadListener {
     void onResult(LoadResult result);
 
     /**
-     * The status page of {@code html} (the stream URI whose page it is) could not be used; {@code code} is one of
+     * The status page of the stream {@code streamUri} could not be used; {@code code} is one of
      * the {@code MetadataTask.ERROR_} codes. -1 and -3 mean the server gives no usable page for that stream.
      */
-    void onError(String html, int code);
+    void onError(String streamUri, int code);
 }

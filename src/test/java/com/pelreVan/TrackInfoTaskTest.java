@@ -42,8 +42,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onError(String html, int code) {
-            heard.add(html + " " + code);
+        public void onError(String streamUri, int code) {
+            heard.add(streamUri + " " + code);
         }
     };
     private final TrackInfoCallback tagCallback = info -> heard.add(info == null ? "no tags"
