@@ -97,8 +97,8 @@ public class Audio599986
      */
     boolean showingTrackInfo;
 
-    // Track the source from which items were selected
-    int sourceId = -1;
+    // The theme's accent colour
+    int accentColor = -1;
 
     // For requesting permissions
     private static final int RR_SET_RINGTONE = 1;
@@ -470,11 +470,11 @@ public class Audio599986
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        // Get a source ID if none is set yet
-        if (sourceId == -1)
+        // Get the accent colour if none is set yet
+        if (accentColor == -1)
             {
-            // sourceId stays -1 only until this point; ColorUtils supplies a new one.
-            sourceId = ColorUtils.newSourceId(this);
+            // accentColor stays -1 only until this point; ColorUtils supplies it.
+            accentColor = ColorUtils.getAccentColor(this);
             }
 
         // Restore status
@@ -2170,9 +2170,9 @@ public class Audio599986
                 // Revert to basic text if no concrete information
                 if (message.length() == 0)
                     {
-                    // With nothing else known, the message names the source for sourceId.
+                    // With nothing else known, the message names the accent colour.
                     message = getString(R.string.listening_to,
-                        ColorUtils.getSourceName(this, sourceId));
+                        ColorUtils.getColorName(this, accentColor));
                     }
 
                 // Send intent to share
@@ -2357,7 +2357,7 @@ public class Audio599986
                                 if (message.length() == 0)
                                     {
                                     message = getString(R.string.listening_to,
-                                        ColorUtils.getSourceName(this, sourceId));
+                                        ColorUtils.getColorName(this, accentColor));
                                     }
 
                                 // Send intent to share

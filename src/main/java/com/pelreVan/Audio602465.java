@@ -361,7 +361,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // The accent color is resolved only while it is still -1, so an existing value is not
       // overwritten.
       if ( this.accentColor == -1 ) {
-         this.accentColor = ColorUtils.newSourceId( this );
+         this.accentColor = ColorUtils.getAccentColor( this );
       }
 
       boolean showTrackInfo = false;
@@ -1177,7 +1177,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             }
             // Update sharing subject and text:
             if ( subText.length() == 0 ) {
-               subText = getString(R.string.listening_to, ColorUtils.getSourceName(this, accentColor));
+               subText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
             }
             Intent share = new Intent( Intent.ACTION_SEND );
             share.setType("text/plain");
@@ -1337,7 +1337,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                      String subText = describeTrack( audioItem );
                      if ( subText.length() == 0 ) {
                         subText = getString( R.string.listening_to,
-                                             ColorUtils.getSourceName(this, this.accentColor) );
+                                             ColorUtils.getColorName(this, this.accentColor) );
                      }
                      share = new Intent( Intent.ACTION_SEND );
                      share.setType("text/plain");

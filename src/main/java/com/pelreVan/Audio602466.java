@@ -401,7 +401,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks that the accent colour has not been read yet.
         if (themeAccentColor == -1) {
-            themeAccentColor = ColorUtils.newSourceId(this);
+            themeAccentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1234,7 +1234,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 break;
             // The shared text is the service's now-playing title, plus the URI for remote items,
             // or else the current playlist item. If both are empty, it falls back to listening_to
-            // with ColorUtils.getSourceName for themeAccentColor.
+            // with ColorUtils.getColorName for themeAccentColor.
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1260,7 +1260,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorUtils.getSourceName(Audio602466.this,
+                            ColorUtils.getColorName(Audio602466.this,
                                     themeAccentColor));
                 }
 
@@ -1404,7 +1404,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ColorUtils.getSourceName(Audio602466.this,
+                                        ColorUtils.getColorName(Audio602466.this,
                                                 themeAccentColor));
                             }
 

@@ -690,7 +690,7 @@ public class Audio602467 extends AndromoActivity
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1)
-			accentColor = ColorUtils.newSourceId(this);
+			accentColor = ColorUtils.getAccentColor(this);
 
 		// true when a track info dialog was showing or being prepared
 		boolean trackInfoPending = false;
@@ -1305,7 +1305,7 @@ public class Audio602467 extends AndromoActivity
 					{
 						String shareMessage = buildShareText(audioItem);
 						if (shareMessage.length() == 0)
-							shareMessage = getString(R.string.listening_to, ColorUtils.getSourceName(this, accentColor));
+							shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2421,7 +2421,7 @@ public class Audio602467 extends AndromoActivity
 				}
 			}
 			if (shareMessage.length() == 0)
-				shareMessage = getString(R.string.listening_to, ColorUtils.getSourceName(this, accentColor));
+				shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
