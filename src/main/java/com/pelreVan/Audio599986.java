@@ -958,9 +958,9 @@ public class Audio599986
             if (autoPlayTrack >= 0)
                 {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                // Playback starts only if the service is active, or if it is paused on a different
+                // Playback starts only if the service is stopped, or if it is paused on a different
                 // playlist. A service paused on this same playlist is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     {
                     playTrack(autoPlayTrack);
                     }
@@ -970,7 +970,7 @@ public class Audio599986
             else if (playFirstPending)
                 {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     {
                     playTrack(0);
                     }

@@ -792,9 +792,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( this.playlist != null && this.audioService != null ) {
          if ( this.autoPlayTrack >= 0 ) {
             boolean sameAsService = this.playlist.matches( this.audioService.getCurrentPlaylist() );
-            // Playback starts only if the service reports active, or if it is paused on a
+            // Playback starts only if the service reports stopped, or if it is paused on a
             // different playlist.
-            if ( this.audioService.isActive() ||
+            if ( this.audioService.isStopped() ||
                     ( this.audioService.isPaused() && !sameAsService ) ) {
                // Start playing at the specified track:
                playTrackAt( this.autoPlayTrack );
@@ -804,7 +804,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             this.autoPlayPending = false;
          } else if ( this.autoPlayPending ) {
             boolean sameAsService = this.playlist.matches( this.audioService.getCurrentPlaylist() );
-            if ( this.audioService.isActive() ||
+            if ( this.audioService.isStopped() ||
                     ( this.audioService.isPaused() && !sameAsService ) ) {
                // Start playing at track zero:
                playTrackAt( 0 );

@@ -874,7 +874,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Play the specified track immediately
                 final boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -885,7 +885,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }

@@ -1164,7 +1164,7 @@ public class Audio602467 extends AndromoActivity
 		if (autoPlayIndex >= 0)
 		{
 			playThisList = playlist.matches(audioService.getCurrentPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !playThisList))
+			if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
 				playTrack(autoPlayIndex);
 			autoPlayIndex = -1;
 			autoPlayPending = false;
@@ -1175,7 +1175,7 @@ public class Audio602467 extends AndromoActivity
 				return;
 
 			playThisList = playlist.matches(audioService.getCurrentPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !playThisList))
+			if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
 				playTrack(0);
 
 			autoPlayPending = false;

@@ -235,7 +235,7 @@ public class AudioService extends Service {
     /**
      * True when the service is free for a new track: nothing plays, prepares or is paused.
      */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

@@ -98,7 +98,7 @@ public class AudioServiceTest {
         assertEquals("Two", service.getNowPlayingText());
         assertEquals(URIS[1], service.getCurrentItem().uri);
         assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying() && service.isStreaming() && !service.isActive());
+        assertTrue(service.isPlaying() && service.isStreaming() && !service.isStopped());
         assertEquals(10000, service.getDuration());
         idle(3000);
         assertEquals(3000, service.getPosition());
@@ -136,7 +136,7 @@ public class AudioServiceTest {
 
         send(service.getStopAction(), -1);
         assertEquals("Stopped", lastState());
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
         assertFalse(service.hasCurrentTrack());
         assertEquals(-1, service.getPosition());
         assertNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1));
