@@ -1049,9 +1049,9 @@ public class Audio599986
 
             // Use the new playlist for the service
             audioService.setPlaylist(newPlaylist);
-            // startMode is reset to 0 on every hand-over. playTrack, onClick and
+            // startOffset is reset to 0 on every hand-over. playTrack, onClick and
             // onServiceConnected do the same whenever they give the service a playlist.
-            audioService.startMode = 0;
+            audioService.startOffset = 0;
             }
         }
 
@@ -1128,7 +1128,7 @@ public class Audio599986
                     if (needToNotifyService)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                         }
 
                     updateControls();
@@ -1180,7 +1180,7 @@ public class Audio599986
                     if (needToNotifyService)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                         }
                     }
 
@@ -1679,7 +1679,7 @@ public class Audio599986
                 // The playlist is pushed on every play, so a changed playlist reaches the service
                 // before TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 0;
+                audioService.startOffset = 0;
                 audioService.setAutoPlay(false);
 
                 // Play the clicked track
@@ -2524,7 +2524,7 @@ public class Audio599986
                         // playlist the service is playing.
                         if (isPlaying)
                             {
-                            audioService.startMode = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -2543,7 +2543,7 @@ public class Audio599986
                             && playlist.isCurrentTrack(id);
                         if (isPlaying)
                             {
-                            audioService.startMode = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -2565,7 +2565,7 @@ public class Audio599986
                         // progress stored in the cache is reset, which needs the cache service.
                         if (isPlaying)
                             {
-                            audioService.startMode = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -3454,9 +3454,9 @@ public class Audio599986
                         // shuffle order and playback state are then shared instead of kept in two
                         // places, and the adapter is pointed at the shared object.
                         playlist = servicePlaylist;
-                        // startMode 0 and setAutoPlay(false) prime the service without starting
+                        // startOffset 0 and setAutoPlay(false) prime the service without starting
                         // playback.
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
 
                         // New playlist object, new adapter
@@ -3475,7 +3475,7 @@ public class Audio599986
                     audioService.setPlaylist(playlist);
 
                     // Only prime the service, don't start playing
-                    audioService.startMode = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     }
 
@@ -4094,7 +4094,7 @@ public class Audio599986
                     // The playlist is set on the service before the play intent, so TRACK_INDEX
                     // refers to this list. Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startOffset = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null, this, audioService.getClass());

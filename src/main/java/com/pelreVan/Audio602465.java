@@ -857,8 +857,8 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
       if ( this.audioService != null ) {
          this.audioService.setPlaylist( this.playlist );
-         // startMode is reset to 0; the track to play travels in the TRACK_INDEX extra.
-         this.audioService.startMode = trackIndex;
+         // startOffset is reset to 0; the track to play travels in the TRACK_INDEX extra.
+         this.audioService.startOffset = trackIndex;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent( this.audioService.getPlayAction(),
                                      null, this, this.audioService.getClass() );
@@ -1456,7 +1456,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   && this.playlist.isCurrentTrack( position ) ) {
                // Pause (16) and stop (17) are sent only when the service is playing this list and
                // the row is its current track.
-               this.audioService.startMode = 0;
+               this.audioService.startOffset = 0;
                this.audioService.setAutoPlay( false );
                Intent intent = new Intent( this.audioService.getPauseAction(),
                                            null, this, this.audioService.getClass() );
@@ -1467,7 +1467,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             if ( this.audioService != null && this.playlist != null
                   && this.playlist.matches( this.audioService.getCurrentPlaylist() )
                   && this.playlist.isCurrentTrack( position ) ) {
-               this.audioService.startMode = 0;
+               this.audioService.startOffset = 0;
                this.audioService.setAutoPlay( false );
                Intent intent = new Intent( this.audioService.getStopAction(),
                                            null, this, this.audioService.getClass() );
@@ -1482,7 +1482,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // if something changed.
                if ( this.playlist.matches( this.audioService.getCurrentPlaylist() )
                      && this.playlist.isCurrentTrack( position ) ) {
-                  this.audioService.startMode = 0;
+                  this.audioService.startOffset = 0;
                   this.audioService.setAutoPlay( false );
 
                   this.audioService.seekTo( 0 );
@@ -2248,7 +2248,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( viewId == R.id.play ) {
          if ( this.audioService != null ) {
             this.audioService.setPlaylist( this.playlist );
-            this.audioService.startMode = 0;
+            this.audioService.startOffset = 0;
             Intent intent = new Intent( this.audioService.getPlayAction(),
                                         null, this, this.audioService.getClass() );
             int trackIndex = 0;
@@ -2669,7 +2669,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             if ( playList != null && playList.size() != 0 ) {
                if ( playlist.matches( playList ) ) {
                   playlist = playList;
-                  audioService.startMode = 0;
+                  audioService.startOffset = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if ( adapter != null ) {
@@ -2678,7 +2678,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist( playlist );
-               audioService.startMode = 0;
+               audioService.startOffset = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -2790,9 +2790,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             managedPlaylist.playbackState = this.audioService.getPlaybackState();
          }
          // This is also reached when the service had no playlist, so a freshly loaded list is
-         // handed over in that case too, together with startMode 0.
+         // handed over in that case too, together with startOffset 0.
          this.audioService.setPlaylist( managedPlaylist );
-         this.audioService.startMode = 0;
+         this.audioService.startOffset = 0;
       }
    }
 
@@ -2983,7 +2983,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // one. A service playing another playlist is left alone.
                if ( serviceIntact ) {
                   Audio602465.this.audioService.setPlaylist( Audio602465.this.playlist );
-                  Audio602465.this.audioService.startMode = 0;
+                  Audio602465.this.audioService.startOffset = 0;
                }
                updatePlaybackUi();
                if ( audioService != null && isCurrentPlaylistPlaying() ) {
@@ -3022,7 +3022,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
                if ( serviceIntact ) {
                   Audio602465.this.audioService.setPlaylist( Audio602465.this.playlist );
-                  Audio602465.this.audioService.startMode = 0;
+                  Audio602465.this.audioService.startOffset = 0;
                }
             }
 

@@ -203,7 +203,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     // state shown match what is playing.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     // A non-empty, different playlist is left untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -917,7 +917,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.startOffset = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1535,7 +1535,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 // position is its current track. Any other row is ignored.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startMode = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             Audio602466.this, audioService.getClass()));
@@ -1544,7 +1544,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             case GROUP_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startMode = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             Audio602466.this, audioService.getClass()));
@@ -1558,7 +1558,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     // needs a bound cache service.
                     if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position)) {
                         // Seek to the beginning of the track
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2215,7 +2215,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startOffset = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio602466.this, audioService.getClass());
                     intent.putExtra("com.pelreVan.extra.TRACK_INDEX",
@@ -2717,10 +2717,10 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service playlist is null, matches, or is the same playlist.
-            // startMode is zeroed here, as everywhere this activity hands the service a
+            // startOffset is zeroed here, as everywhere this activity hands the service a
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2812,7 +2812,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     if (syncService) {
                         // Replace the service playlist so changes are played
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                     }
                     // Only the loaded branch refreshes the player UI and restarts the paused
                     // blink; the expanded branch below does neither.
@@ -2848,7 +2848,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                     if (syncService) {
                         // Replace the service playlist so changes are played
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager supplied a playlist.

@@ -259,7 +259,7 @@ public class Audio602467 extends AndromoActivity
 					if (playingThis)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startOffset = 0;
 					}
 					updatePlaybackUi();
 					// A paused track of this list gets its blinking clock back, so the reloaded
@@ -303,7 +303,7 @@ public class Audio602467 extends AndromoActivity
 					if (playingThis)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a list came back, which ends the
@@ -1210,7 +1210,7 @@ public class Audio602467 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 0;
+			audioService.startOffset = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1442,7 +1442,7 @@ public class Audio602467 extends AndromoActivity
 				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(listPosition);
 				if (playingThis)
 				{
-					audioService.startMode = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
@@ -1471,7 +1471,7 @@ public class Audio602467 extends AndromoActivity
 				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(listPosition);
 				if (playingThis)
 				{
-					audioService.startMode = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1484,7 +1484,7 @@ public class Audio602467 extends AndromoActivity
 				boolean playingThis = playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(listPosition);
 				if (playingThis)
 				{
-					audioService.startMode = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2277,7 +2277,7 @@ public class Audio602467 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 0;
+				audioService.startOffset = 0;
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for track 0.
 				serviceIntent.putExtra("com.pelreVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2801,7 +2801,7 @@ public class Audio602467 extends AndromoActivity
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startMode = 0;
+		audioService.startOffset = 0;
 	}
 
 	private void loadPlaylistFile(long maxAgeMillis)
@@ -2878,13 +2878,13 @@ public class Audio602467 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startMode = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)

@@ -99,7 +99,7 @@ public class AudioService extends Service {
     }
 
     /** Where the next track starts, in ms; taken by the track that starts next. */
-    public int startMode;
+    public int startOffset;
 
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
     private LocalBroadcastManager broadcaster;
@@ -280,7 +280,7 @@ public class AudioService extends Service {
             intent.putExtra(EXTRA_SEEK_POSITION, position);
             broadcaster.sendBroadcast(intent);
         } else {
-            startMode = position;
+            startOffset = position;
         }
     }
 
@@ -368,9 +368,9 @@ public class AudioService extends Service {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
-                if (startMode > 0)
-                    player.seekTo(startMode);
-                startMode = 0;
+                if (startOffset > 0)
+                    player.seekTo(startOffset);
+                startOffset = 0;
                 if (state == PlaybackState.Preparing) {
                     player.start();
                     setState(PlaybackState.Playing);
