@@ -528,7 +528,7 @@ public class Audio599986
             {
             // The return value picks the path: true loads through the manager service, false
             // builds the playlist right here.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio599986_track_types,
                     R.array.Audio599986_track_files);
 
@@ -576,7 +576,7 @@ public class Audio599986
             // After a restart, the expandable and refresh flags come from the saved state instead.
             if (savedInstanceState == null)
                 {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                 R.array.Audio599986_track_types,
                                 R.array.Audio599986_track_files);
                 // Progress bar in action bar

@@ -403,7 +403,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       // If the playlist manager is already loading or expanding, no second request is started, and
       // its broadcast delivers the playlist.
       if ( !Audio602465_PlaylistManager.isLoadingOrExpanding( this ) ) {
-         this.playlistExpandable = Playlist.loadFromResources(
+         this.playlistExpandable = Playlist.isExpandable(
                this, R.array.Audio602465_track_types, R.array.Audio602465_track_files );
          if ( this.playlistExpandable ) {
             this.needRefreshAction = true;
@@ -440,7 +440,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          // With saved state these flags were already restored above, so they are derived again
          // only on a fresh start.
          if ( savedInstanceState == null ) {
-            this.playlistExpandable = Playlist.loadFromResources(
+            this.playlistExpandable = Playlist.isExpandable(
                   this, R.array.Audio602465_track_types, R.array.Audio602465_track_files );
             this.needRefreshAction = this.playlistExpandable;
          }

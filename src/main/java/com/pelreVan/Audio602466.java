@@ -443,7 +443,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made; its broadcast
         // delivers the playlist to PlaylistManagerReceiver.
         if (!Audio602466_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602466_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio602466_track_types,
                     R.array.Audio602466_track_files);
             // An expandable list is loaded from a file no older than one day, or with an age limit
             // of 0 while track info is shown or being restored.
@@ -475,7 +475,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         } else {
             // This runs on first creation only; after a recreate the restored flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602466_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio602466_track_types,
                         R.array.Audio602466_track_files);
                 needRefresh = playlistExpandable;
             }

@@ -740,7 +740,7 @@ public class Audio602467 extends AndromoActivity
 		boolean playlistManagerBusy = Audio602467_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistManagerBusy)
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -770,7 +770,7 @@ public class Audio602467 extends AndromoActivity
 			// recreation the saved values are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio602467_track_types, R.array.Audio602467_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio602467_PlaylistManager.isExpanding(this))

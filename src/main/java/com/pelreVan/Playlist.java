@@ -68,7 +68,7 @@ public class Playlist {
      * True when an entry of the arrays is a podcast feed, so that the list must be loaded or
      * expanded through the playlist manager rather than built here.
      */
-    public static boolean loadFromResources(Context context, int typesRes, int filesRes) {
+    public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesRes);
         String[] files = res.getStringArray(filesRes);

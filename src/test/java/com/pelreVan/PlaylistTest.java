@@ -65,8 +65,8 @@ public class PlaylistTest {
 
     @Test
     public void onlyAPodcastEntryMakesTheListExpandable() {
-        assertFalse(Playlist.loadFromResources(context, R.array.Audio602465_track_types, R.array.Audio602465_track_files));
-        assertTrue(Playlist.loadFromResources(context, R.array.Audio599986_track_types, R.array.Audio599986_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio602465_track_types, R.array.Audio602465_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio599986_track_types, R.array.Audio599986_track_files));
     }
 
     private static Playlist list(int size, RepeatMode repeat, ShuffleMode shuffle) {
