@@ -277,7 +277,7 @@ public class Audio599986_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        loaded = playlistFile.createPlaylist(this);
+                        loaded = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(loaded);
                     }

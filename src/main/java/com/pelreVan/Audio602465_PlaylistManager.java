@@ -291,7 +291,7 @@ public class Audio602465_PlaylistManager extends IntentService {
           long age = currentTime - loader.savedAtMillis;
           // A max age of zero or less disables the age check.
           if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about a fresh playlist.
             AudioService.notifyPlaylistLoaded(playlist);

@@ -220,7 +220,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	                	setStatus(PlaylistStatus.STALE);
 	                }
 	                else {
-	                	playlist = playlistFile.createPlaylist(Audio602466_PlaylistManager.this);
+	                	playlist = playlistFile.getPlaylist(Audio602466_PlaylistManager.this);
 	            		setStatus(PlaylistStatus.FRESH);
 	        	        AudioService.notifyPlaylistLoaded(playlist);		                	
 	                }

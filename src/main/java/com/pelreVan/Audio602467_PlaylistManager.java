@@ -285,7 +285,7 @@ public class Audio602467_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(loadedPlaylist);
 					}

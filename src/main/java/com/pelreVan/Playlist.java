@@ -588,7 +588,7 @@ public class Playlist {
         /**
          * The playlist last loaded (or given to save), null if none.
          */
-        public Playlist createPlaylist(Context context) {
+        public Playlist getPlaylist(Context context) {
             return playlist;
         }
 

@@ -52,7 +52,7 @@ public class PlaylistLoaderTest {
         loader.load(context, "model_playlist.json");
         assertFalse(loader.isLoading() || loader.isCancelled() || loader.hasFailed());
         assertTrue(loader.savedAtMillis >= before && loader.savedAtMillis <= System.currentTimeMillis());
-        Playlist loaded = loader.createPlaylist(context);
+        Playlist loaded = loader.getPlaylist(context);
 
         assertTrue(loaded.matches(saved));
         assertEquals(saved.id, loaded.id);
