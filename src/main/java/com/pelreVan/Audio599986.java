@@ -2890,11 +2890,11 @@ public class Audio599986
                         String newLine = System.getProperty("line.separator");
 
                         // Show title and description
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             {
                             // With a description the title reads: title, blank line, description,
                             // using the platform line separator.
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                             }
                         else
                             {

@@ -1728,8 +1728,8 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   String eol = System.getProperty("line.separator");
                   // Example: title "Song" with description "D" gives "Song", two line separators,
                   // then "D".
-                  if ( result.getDescription().length() > 0 ) {
-                     Audio602465.this.trackInfoTitle = item.title + eol + eol + result.getDescription();
+                  if ( result.getSongTitle().length() > 0 ) {
+                     Audio602465.this.trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                   } else {
                      Audio602465.this.trackInfoTitle = item.title;
                   }

@@ -2620,8 +2620,8 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private void fillStreamTrackInfo(final AudioItem item, final LoadResult metadata) {
         if (metadata != null && metadata != LoadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

@@ -1717,8 +1717,8 @@ public class Audio602467 extends AndromoActivity
 					{
 						// Example: item title "Radio" and song "Tune" give "Radio", then a blank
 						// line, then "Tune".
-						if (result.getDescription().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						StringBuilder shoutcast = new StringBuilder();

@@ -35,7 +35,7 @@ public class LoadResult {
     /**
      * The song now playing, as the status page names it; "" when it names none.
      */
-    public String getDescription() {
+    public String getSongTitle() {
         return songTitle;
     }
 }

@@ -79,7 +79,7 @@ public class TrackInfoTaskTest {
         assertEquals(64, result.maxListeners);
         assertEquals(2, result.uniqueListeners);
         assertEquals(96, result.bitrate);
-        assertEquals("Evening & Night", result.getDescription());
+        assertEquals("Evening & Night", result.getSongTitle());
     }
 
     @Test
