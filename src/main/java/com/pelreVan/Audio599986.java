@@ -2570,13 +2570,13 @@ public class Audio599986
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                             success = true;
                             }
                         else if (cacheService != null)
                             {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             success = true;
                             }
 

@@ -1488,11 +1488,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   this.audioService.seekTo( 0 );
 
                   if ( this.cacheService != null ) {
-                     this.cacheService.setProgress2( this.playlist.getUri(position), 0 );
+                     this.cacheService.setProgress( this.playlist.getUri(position), 0 );
                   }
                   changed = true;
                } else if ( this.cacheService != null ) {
-                  this.cacheService.setProgress2( this.playlist.getUri(position), 0 );
+                  this.cacheService.setProgress( this.playlist.getUri(position), 0 );
                   changed = true;
                }
                if ( changed ) {

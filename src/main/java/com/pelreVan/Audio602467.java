@@ -1446,12 +1446,12 @@ public class Audio602467 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(listPosition), 0);
+						cacheService.setProgress(playlist.getUri(listPosition), 0);
 				}
 				else
 				{
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(listPosition), 0);
+						cacheService.setProgress(playlist.getUri(listPosition), 0);
 				}
 				// Rows are redrawn only if a seek or a progress reset actually happened.
 				boolean deleted = playingThis || cacheService != null;

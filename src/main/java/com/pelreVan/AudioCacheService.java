@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) cacheMap.setPinned(uri, pinned);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 

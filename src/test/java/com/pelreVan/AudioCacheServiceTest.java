@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> first = newService();
         String uri = base + "/a.mp3";
         download(first, uri);
-        first.get().setProgress2(uri, 1234);
+        first.get().setProgress(uri, 1234);
         first.withIntent(request("SAVE_CACHE", "FILENAME", "test_cache.dat")).startCommand(0, 2);
         run(AudioCacheSaver.class);
         answered("SAVED");
