@@ -117,7 +117,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheStateSyncTask trackInfoTask;
+    private CacheStateSyncTask cacheStateSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -142,7 +142,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingRequest;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -242,7 +242,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * The cache file names are set again on every connect. pendingRequest is dropped when the
+     * The cache file names are set again on every connect. cacheApi is dropped when the
      * connection is lost.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -253,15 +253,15 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio602466_cache.dat");
-            trackInfoTask = new CacheStateSyncTask();
-            trackInfoTask.activity = Audio602466.this;
-            trackInfoTask.execute();
+            cacheStateSyncTask = new CacheStateSyncTask();
+            cacheStateSyncTask.activity = Audio602466.this;
+            cacheStateSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(final ComponentName service) {
             cacheBound = false;
-            pendingRequest = null;
+            cacheApi = null;
         }
     };
 
@@ -352,7 +352,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
         // taking a new one.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -509,15 +509,15 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      * primary when there is no theme. Shuffle and repeat use the secondary colour, which the
      * indicators later use to show "off".
      */
-    private void applyToolbarColors(int toolbarLightOrDark) {
+    private void applyToolbarColors(int highlight) {
         // A value of -1 means the colors are taken from the toolbar theme
-        if (toolbarLightOrDark == -1) {
+        if (highlight == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
-            primaryColor = toolbarLightOrDark;
+            primaryColor = highlight;
         }
 
         secondaryColor = primaryColor;
@@ -573,7 +573,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int lightOrDark) {
+    protected void onToolbarSwatchReady(int color, int highlight) {
         // -1 means there is no swatch; only the control colours are updated.
         if (color != -1) {
             swatchColor = color;
@@ -583,7 +583,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarColors(lightOrDark);
+        applyToolbarColors(highlight);
     }
 
     private static String getAnalyticsEventName() {
@@ -719,9 +719,9 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
             savePlaylistToFile();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheStateSyncTask != null) {
+            cacheStateSyncTask.cancel(true);
+            cacheStateSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -1685,13 +1685,13 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String text,
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog builder =
+        final AlertDialog dialog =
                 new AlertDialog.Builder(this)
                         .setMessage(text)
                         .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancelListener)
                         .create();
-        builder.show();
+        dialog.show();
     }
 
     @Override
@@ -1819,7 +1819,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      * Forgets the track info request, as showStreamTrackInfo does, once its result has arrived;
      * cancelling the progress dialog then finds no task to cancel.
      */
-    void dismissAlertDialog() {
+    void clearPendingInfo() {
         currentTrackInfoTask = null;
         gettingTrackItem = null;
     }
@@ -1827,7 +1827,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
     /**
      * Called once the trackInfo fields hold a new track: its view starts at the top.
      */
-    void dismissTrackInfo() {
+    void refreshDialogFields() {
         trackInfoScrollY = 0;
     }
 
@@ -1835,7 +1835,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
      * Called before the info dialog is shown. onPrepareDialog fills it from the trackInfo fields
      * whenever it shows, so nothing needs doing here.
      */
-    void clearMediaActivity() {
+    void prepareInfoDialog() {
     }
 
     /**
@@ -2682,7 +2682,7 @@ public class Audio602466 extends AndromoActivity implements View.OnClickListener
                 // The index carry-over runs only when the service playlist does not match this
                 // activity's current playlist. When it matches, only the player state is copied
                 // below.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // If the service is playing some other playlist, it is left alone: the method
                     // returns before setPlaylist, so the new list is not pushed to the service.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -8,15 +8,15 @@ final class Audio602466_AssetInfoFallback
     public final void run()
     {
         activity.removeDialog(Audio602466.DIALOG_GET_TRACK_INFO);
-        activity.dismissAlertDialog();
-        activity.clearMediaActivity();
+        activity.clearPendingInfo();
+        activity.prepareInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissTrackInfo();
+        activity.refreshDialogFields();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio602466.DIALOG_TRACK_INFO);
     }

@@ -8,7 +8,7 @@ final class Audio602466_TrackInfoLoadListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result)
     {
         activity.removeDialog(Audio602466.DIALOG_GET_TRACK_INFO);
-        activity.dismissAlertDialog();
+        activity.clearPendingInfo();
         activity.trackInfoTitle = item.title;
         if (result != null)
         {
@@ -23,9 +23,9 @@ final class Audio602466_TrackInfoLoadListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissTrackInfo();
+        activity.refreshDialogFields();
         activity.showingTrackInfo = true;
-        activity.clearMediaActivity();
+        activity.prepareInfoDialog();
         activity.showDialog(Audio602466.DIALOG_TRACK_INFO);
     }
 
