@@ -64,7 +64,7 @@ public class Audio602467 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.canReachParent(this, "material");
+		return navigationHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public class Audio602467 extends AndromoActivity
 
 	int accentColor = -1;
 	private boolean enabled = true;
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	private int toolbarColor;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -565,7 +565,7 @@ public class Audio602467 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheApi trackInfoDialogHolder;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -655,7 +655,7 @@ public class Audio602467 extends AndromoActivity
 		{
 			controlsView.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id it has in music_controls.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			View inflated = controlsView.inflate();
 			if (inflated == null)
 				controlsView.setVisibility(View.GONE);
@@ -728,8 +728,7 @@ public class Audio602467 extends AndromoActivity
 		{
 			// -1 means no track was requested. refreshPlaylistView or the service connection
 			// consumes the index.
-			int autoPlay = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-			autoPlayIndex = autoPlay;
+			autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
@@ -1392,13 +1391,12 @@ public class Audio602467 extends AndromoActivity
 				// matching ignores extras, and with flags 0 an equal code and intent would return
 				// the existing intent with its old extras.
 				int uniqueId = UniqueIds.nextId();
-				Playlist audioPlaylist = playlist;
 				String title = audioItem.title;
 				Intent playIntent = new Intent("com.pelreVan.audio.action.PLAY", null, this, AudioService.class);
 				playIntent.putExtra("com.pelreVan.extra.TRACK_INDEX", listPosition);
 				playIntent.putExtra("com.pelreVan.extra.PLAYER_TYPE", PLAYER_TYPE);
-				if (audioPlaylist != null)
-					playIntent.putExtra("com.pelreVan.extra.PLAYLIST_ID", audioPlaylist.id);
+				if (playlist != null)
+					playIntent.putExtra("com.pelreVan.extra.PLAYLIST_ID", playlist.id);
 				playIntent.putExtra("com.pelreVan.extra.PLAYLIST_MANAGER_PREFIX", Audio602467_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					playIntent.putExtra("com.pelreVan.extra.TITLE", title);
@@ -1454,8 +1452,8 @@ public class Audio602467 extends AndromoActivity
 						cacheService.setProgress(playlist.getUri(listPosition), 0);
 				}
 				// Rows are redrawn only if a seek or a progress reset actually happened.
-				boolean deleted = playingThis || cacheService != null;
-				if (deleted)
+				boolean reset = playingThis || cacheService != null;
+				if (reset)
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1739,13 +1737,13 @@ public class Audio602467 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isTrackInfoChanged(item.uri);
+					isNotLastBadHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isTrackInfoChanged(String url)
+	private boolean isNotLastBadHtml(String url)
 	{
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -2018,7 +2016,7 @@ public class Audio602467 extends AndromoActivity
 			{
 				// A live stream whose URL equals lastBadHtml is not queried again; it shows empty
 				// info instead.
-				if (isTrackInfoChanged(item.uri))
+				if (isNotLastBadHtml(item.uri))
 				{
 					trackInfoItem = item;
 					Audio602467_MetadataLoadListener infoListener = new Audio602467_MetadataLoadListener(this, item);
@@ -2091,7 +2089,7 @@ public class Audio602467 extends AndromoActivity
 	{
 		// Repeat and shuffle modes live in this shared file. The list position and current track
 		// use getPreferences, which is private to this activity.
-		return getSharedPreferences("com.pelreVan.AudioActivity", 0); //$NON-NLS-1$
+		return getSharedPreferences("com.pelreVan.AudioActivity", MODE_PRIVATE); //$NON-NLS-1$
 	}
 
 	@Override
@@ -2535,10 +2533,10 @@ public class Audio602467 extends AndromoActivity
 			if (submenu != null)
 			{
 				ShuffleMode shuffleMode = getShuffleMode();
-				int smallIconId = R.id.shuffle_mode_off;
+				int checkedItemId = R.id.shuffle_mode_off;
 				if (shuffleMode != ShuffleMode.SEQUENTIAL)
-					smallIconId = R.id.shuffle_mode_on;
-				MenuItem shuffleModeItem = submenu.findItem(smallIconId);
+					checkedItemId = R.id.shuffle_mode_on;
+				MenuItem shuffleModeItem = submenu.findItem(checkedItemId);
 				if (shuffleModeItem != null)
 					shuffleModeItem.setChecked(true);
 			}
@@ -2550,22 +2548,22 @@ public class Audio602467 extends AndromoActivity
 			if (submenu != null)
 			{
 				final RepeatMode repeatMode = getRepeatMode();
-				int smallIconId = R.id.repeat_mode_off;
+				int checkedItemId = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
 				case OFF:
-					smallIconId = R.id.repeat_mode_off;
+					checkedItemId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					smallIconId = R.id.repeat_mode_single;
+					checkedItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					smallIconId = R.id.repeat_mode_all;
+					checkedItemId = R.id.repeat_mode_all;
 					break;
 				default:
 					break;
 				}
-				MenuItem repeatModeItem = submenu.findItem(smallIconId);
+				MenuItem repeatModeItem = submenu.findItem(checkedItemId);
 				if (repeatModeItem != null)
 					repeatModeItem.setChecked(true);
 			}
@@ -2729,7 +2727,7 @@ public class Audio602467 extends AndromoActivity
 
 		// -1 means no row is fully visible, for example in an empty list; it is stored as 0.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1)
+		if (index == RecyclerView.NO_POSITION)
 			index = 0;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2773,7 +2771,7 @@ public class Audio602467 extends AndromoActivity
 			Playlist.refreshState();
 			// This compares against the playlist field, not newPlaylist. Both callers assign the
 			// field first, so the two are the same object here.
-			if (!serviceList.sameAs((Object) playlist))
+			if (!serviceList.sameAs(playlist))
 			{
 				if (!serviceList.matches(newPlaylist))
 					return;
@@ -2937,7 +2935,7 @@ public class Audio602467 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			trackInfoDialogHolder = null;
+			cacheApi = null;
 		}
 	};
 
