@@ -114,7 +114,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   TrackInfoTask metadataTask;
+   TrackInfoTask trackInfoTask;
    /**
     * The field is volatile so a value written on one thread is seen by the others.
     */
@@ -147,7 +147,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * replaces both values.
     */
    private int normalIconColor = 0xdfffffff;
-   private int activeIconColor = 0xdfffffff;
+   private int inactiveIconColor = 0xdfffffff;
    private boolean ringtoneEnabled = true;
    private boolean notificationEnabled = true;
    private boolean alarmEnabled = true;
@@ -210,7 +210,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady( int normalColor, int popupColor ) {
+   protected void onToolbarSwatchReady( int normalColor, int highlight ) {
       // -1 means no swatch color, and the controls then keep their layout background.
       if ( normalColor != -1 ) {
          this.toolbarColor = normalColor;
@@ -221,15 +221,15 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // popupColor is passed on even when it is -1, which makes applyColorTheme fall back to the
+      // highlight is passed on even when it is -1, which makes applyColorTheme fall back to the
       // toolbar theme.
-      applyColorTheme( popupColor );
+      applyColorTheme( highlight );
    }
 
    /**
     * -1 selects the toolbar theme's color, and any other value is used directly. Play, pause,
     * prev, next and the title and time texts take normalIconColor; the shuffle and repeat
-    * indicators take activeIconColor.
+    * indicators take inactiveIconColor.
     */
    private void applyColorTheme( int themeColor ) {
       if ( themeColor == -1 ) {
@@ -242,13 +242,13 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       } else {
          this.normalIconColor = themeColor;
       }
-      // activeIconColor equals normalIconColor unless toolbar_theme resolves to a non-zero id. In
+      // inactiveIconColor equals normalIconColor unless toolbar_theme resolves to a non-zero id. In
       // that case it is derived from that theme and normalIconColor.
-      this.activeIconColor = this.normalIconColor;
+      this.inactiveIconColor = this.normalIconColor;
 
       int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
       if ( resId != 0 ) {
-         this.activeIconColor = ThemeUtils.getInactiveColor(
+         this.inactiveIconColor = ThemeUtils.getInactiveColor(
                ThemeUtils.wrapTheme( this, resId ), this.normalIconColor );
       }
 
@@ -280,11 +280,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       }
       icon = (ImageView) findViewById( R.id.indicator_shuffle );
       if ( icon != null ) {
-         icon.setColorFilter( this.activeIconColor, PorterDuff.Mode.SRC_IN );
+         icon.setColorFilter( this.inactiveIconColor, PorterDuff.Mode.SRC_IN );
       }
       icon = (ImageView) findViewById( R.id.indicator_repeat );
       if ( icon != null ) {
-         icon.setColorFilter( this.activeIconColor, PorterDuff.Mode.SRC_IN );
+         icon.setColorFilter( this.inactiveIconColor, PorterDuff.Mode.SRC_IN );
       }
       text = (TextView) findViewById( R.id.time_total );
       if ( text != null ) {
@@ -307,7 +307,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( viewStub != null ) {
          viewStub.setLayoutResource( R.layout.music_controls );
          // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-         viewStub.setInflatedId(-1);
+         viewStub.setInflatedId(View.NO_ID);
 
          View controlView = viewStub.inflate();
          if ( controlView == null ) {
@@ -681,11 +681,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public void onDestroy() {
-      // The metadata task is cancelled before the activity goes away, since its callback posts
+      // The track-info task is cancelled before the activity goes away, since its callback posts
       // dialog work to this activity.
-      if ( this.metadataTask != null ) {
-         this.metadataTask.cancel( true );
-         this.metadataTask = null;
+      if ( this.trackInfoTask != null ) {
+         this.trackInfoTask.cancel( true );
+         this.trackInfoTask = null;
       }
       this.pendingTrackItem = null;
       this.audioService = null;
@@ -840,7 +840,6 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * item at the position, the method returns after moving the cursor and sends nothing.
     */
    private void playTrackAt( int position ) {
-      int trackIndex = 0;
       if ( this.playlist != null ) {
          this.playlist.setCurrentIndex( position );
       }
@@ -858,7 +857,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       if ( this.audioService != null ) {
          this.audioService.setPlaylist( this.playlist );
          // startOffset is reset to 0; the track to play travels in the TRACK_INDEX extra.
-         this.audioService.startOffset = trackIndex;
+         this.audioService.startOffset = 0;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent( this.audioService.getPlayAction(),
                                      null, this, this.audioService.getClass() );
@@ -1034,7 +1033,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
    private void saveListPosition() {
       if ( this.layoutManager != null ) {
          int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if ( listIndex == -1 ) { listIndex = 0; }
+         if ( listIndex == RecyclerView.NO_POSITION ) { listIndex = 0; }
 
          SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 
@@ -1362,14 +1361,13 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
                   // Cache the specified track, and play it when done:
                   int reqId = UniqueIds.nextId();
-                  Playlist playlist = this.playlist;
                   String title = audioItem.title;
                   Intent intent = new Intent( "com.pelreVan.audio.action.PLAY", null, this,
                                               AudioService.class );
                   intent.putExtra( "com.pelreVan.extra.TRACK_INDEX", position );
                   intent.putExtra( "com.pelreVan.extra.PLAYER_TYPE", 0 );
-                  if ( playlist != null ) {
-                     intent.putExtra( "com.pelreVan.extra.PLAYLIST_ID", playlist.ownerClass );
+                  if ( this.playlist != null ) {
+                     intent.putExtra( "com.pelreVan.extra.PLAYLIST_ID", this.playlist.ownerClass );
                   }
                   intent.putExtra( "com.pelreVan.extra.PLAYLIST_MANAGER_PREFIX",
                                    Audio602465_PlaylistManager.getActionPrefix() );
@@ -1711,7 +1709,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * runs it on the UI thread.
     */
    void showTrackInfo( final AudioItem item, final LoadResult result ) {
-      this.metadataTask = null;
+      this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if ( this.handler != null ) {
          this.handler.post( new Runnable() {
@@ -1758,7 +1756,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                // Dialog 2 is built by onCreateDialog and filled by onPrepareDialog from these
                // fields.
                showDialog( 2 );
-               isTrackInfoChanged( item.uri );
+               isNotLastBadHtml( item.uri );
             }
          } );
       }
@@ -1768,7 +1766,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * Returns false for a null URL and for the URL held in lastBadHtml; a live stream with either
     * skips the metadata fetch.
     */
-   private boolean isTrackInfoChanged( String url ) {
+   private boolean isNotLastBadHtml( String url ) {
       return url != null
             && !url.equals( lastBadHtml );
    }
@@ -1777,7 +1775,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
     * Forgets the track info request, as showTrackInfo does, once its result has arrived.
     */
    void clearPendingInfo() {
-      this.metadataTask = null;
+      this.trackInfoTask = null;
       this.pendingTrackItem = null;
    }
 
@@ -1832,9 +1830,9 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                @Override
                public void onCancel( DialogInterface dialog ) {
                   // Cancelling also stops the running fetch and drops the pending item.
-                  if ( Audio602465.this.metadataTask != null ) {
-                     Audio602465.this.metadataTask.cancel( true );
-                     Audio602465.this.metadataTask = null;
+                  if ( Audio602465.this.trackInfoTask != null ) {
+                     Audio602465.this.trackInfoTask.cancel( true );
+                     Audio602465.this.trackInfoTask = null;
                      Audio602465.this.pendingTrackItem = null;
                      Audio602465.this.removeDialog( 3 );
                   }
@@ -2028,11 +2026,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if ( item != null ) {
                if ( item.source.isLive() ) {
-                  if ( isTrackInfoChanged( item.uri ) ) {
+                  if ( isNotLastBadHtml( item.uri ) ) {
                      this.pendingTrackItem = item;
                      Audio602465_MetadataLoadListener callback = new Audio602465_MetadataLoadListener( this, item );
                      MetadataTask task = new MetadataTask( callback );
-                     this.metadataTask = task;
+                     this.trackInfoTask = task;
                      task.execute( item.uri );
                   } else {
                      // A live stream whose URL is the one in lastBadHtml skips the fetch and shows
@@ -2044,7 +2042,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   Audio602465_TrackInfoLoadListener callback = new Audio602465_TrackInfoLoadListener( this, item );
                   if ( item.isAsset() ) {
                      AssetInfoTask task = new AssetInfoTask( callback );
-                     this.metadataTask = task;
+                     this.trackInfoTask = task;
                      try {
                         String assetFile = item.uri;
                         String folderName = this.playlist.folder;
@@ -2057,7 +2055,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                         task.execute( fd );
                      } catch( IOException e ) {
                         e.printStackTrace();
-                        this.metadataTask = null;
+                        this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         // The progress dialog is removed through a post, so the removal happens
                         // after the current showDialog call returns; the info dialog then shows
@@ -2068,7 +2066,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                      }
                   } else {
                      TrackFetchTask task = new TrackFetchTask( callback );
-                     this.metadataTask = task;
+                     this.trackInfoTask = task;
                      task.execute( item.uri );
                   }
                }
@@ -2487,7 +2485,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
 
 
    /**
-    * SEQUENTIAL draws the icon in activeIconColor and SHUFFLE in normalIconColor; the repeat icon
+    * SEQUENTIAL draws the icon in inactiveIconColor and SHUFFLE in normalIconColor; the repeat icon
     * uses the same split for OFF versus the repeating modes.
     */
    private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode ) {
@@ -2497,7 +2495,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             case SEQUENTIAL:
                shuffleButton.setImageDrawable(
                   getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-               shuffleButton.setColorFilter( this.activeIconColor, PorterDuff.Mode.SRC_IN );
+               shuffleButton.setColorFilter( this.inactiveIconColor, PorterDuff.Mode.SRC_IN );
                break;
             case SHUFFLE:
                shuffleButton.setColorFilter( this.normalIconColor, PorterDuff.Mode.SRC_IN );
@@ -2505,7 +2503,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             default:
                shuffleButton.setImageDrawable(
                      getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-               shuffleButton.setColorFilter( this.activeIconColor, PorterDuff.Mode.SRC_IN );
+               shuffleButton.setColorFilter( this.inactiveIconColor, PorterDuff.Mode.SRC_IN );
                break;
          }
       }
@@ -2519,7 +2517,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             case OFF:
                repeatButton.setImageDrawable(
                   getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-               repeatButton.setColorFilter( this.activeIconColor, PorterDuff.Mode.SRC_IN );
+               repeatButton.setColorFilter( this.inactiveIconColor, PorterDuff.Mode.SRC_IN );
                break;
             case ONE_TRACK:
                repeatButton.setImageDrawable(
@@ -2536,7 +2534,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             default:
                repeatButton.setImageDrawable(
                   getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-               repeatButton.setColorFilter( this.activeIconColor, PorterDuff.Mode.SRC_IN );
+               repeatButton.setColorFilter( this.inactiveIconColor, PorterDuff.Mode.SRC_IN );
                break;
          }
       }
@@ -2661,19 +2659,19 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
          }
 
          if ( playlist != null && audioService != null ) {
-            Playlist playList = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             // A non-empty service playlist that matches this one is adopted, so the activity and
             // the service share one instance and its current index. A missing or empty one is
             // replaced by this activity's list. A non-empty list that does not match is left in
             // place.
-            if ( playList != null && playList.size() != 0 ) {
-               if ( playlist.matches( playList ) ) {
-                  playlist = playList;
+            if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+               if ( playlist.matches( servicePlaylist ) ) {
+                  playlist = servicePlaylist;
                   audioService.startOffset = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if ( adapter != null ) {
-                     adapter.setPlaylist(playList);
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
@@ -2701,7 +2699,7 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected( ComponentName arg0 ) {
+      public final void onServiceDisconnected( ComponentName className ) {
          // Only serviceBound is cleared here; audioService keeps its last reference until
          // onDestroy.
          serviceBound = false;
@@ -2729,13 +2727,13 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected( ComponentName arg0 ) {
+      public final void onServiceDisconnected( ComponentName className ) {
          cacheBound = false;
-         Audio602465.this.pendingRequest = null;
+         Audio602465.this.cacheApi = null;
       }
    };
 
-   private AudioCacheApi pendingRequest;
+   private AudioCacheApi cacheApi;
 
    /** Whether the cache file at the given path exists on disk. */
    private boolean cachedFileExists( String path ) {
@@ -2814,14 +2812,14 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
             // In offline mode, a downloaded item whose file exists is pinned and a pinned one with
             // its file stays pinned. With offline mode off, or with the file missing, pinned items
             // are unpinned and downloaded ones reset to NONE.
-            boolean useAgeOnly = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCachingEnabled();
             boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
             if ( this.activity.audioService != null ) {
-               boolean servicePlaylist = this.activity.playlist.matches(
+               boolean isServicePlaylist = this.activity.playlist.matches(
                   this.activity.audioService.getCurrentPlaylist() );
                // When another playlist is playing, currentItem is AudioItem.empty(), so no row
                // counts as current.
-               AudioItem currentItem = servicePlaylist
+               AudioItem currentItem = isServicePlaylist
                      ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                // isCancelled is checked for each item so cancel(true) from onStop ends the loop
@@ -2834,12 +2832,12 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   if ( this.activity.cacheService.isLoaded( url ) ) {
                      CacheItem item = this.activity.cacheService.getItem( url );
                      if ( item.pinned ) {
-                        if ( !( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) ) {
+                        if ( !( cachingEnabled && this.activity.cachedFileExists( item.fileName ) ) ) {
                            this.activity.cacheService.setPinned( url, false );
                            updatePending = true;
                         }
                      } else if ( item.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                        if ( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) {
+                        if ( cachingEnabled && this.activity.cachedFileExists( item.fileName ) ) {
                            this.activity.cacheService.setPinned( url, true );
                         } else {
                            this.activity.cacheService.setStatus( url, CacheItem.CacheStatus.NONE );
@@ -2855,14 +2853,14 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                         }
                      } else if ( ( status == CacheItem.CacheStatus.PLAYING
                            || status == CacheItem.CacheStatus.STREAMING )
-                           && ( !servicePlaylist || !isCurrent ) ) {
+                           && ( !isServicePlaylist || !isCurrent ) ) {
                         // A row still marked PLAYING or STREAMING that is no longer the service's
                         // current item is reset to STOPPED.
                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                         updatePending = true;
                      }
                   }
-                  if ( servicePlaylist && isCurrent ){
+                  if ( isServicePlaylist && isCurrent ){
                      if ( this.activity.audioService.isPlaying() ) {
                         if ( this.activity.audioService.isStreaming() ) {
                            this.activity.cacheService.setStatus( url,
@@ -2892,11 +2890,11 @@ public class Audio602465 extends AndromoActivity implements View.OnClickListener
                   if ( !this.activity.cacheService.isLoaded( url ) ) continue;
                   CacheItem item = this.activity.cacheService.getItem( url );
                   if ( item.pinned ) {
-                     if ( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) continue;
+                     if ( cachingEnabled && this.activity.cachedFileExists( item.fileName ) ) continue;
                      this.activity.cacheService.setPinned( url, false );
                   } else {
                      if ( item.status != CacheItem.CacheStatus.DOWNLOADED ) continue;
-                     if ( useAgeOnly && this.activity.cachedFileExists( item.fileName ) ) {
+                     if ( cachingEnabled && this.activity.cachedFileExists( item.fileName ) ) {
                         this.activity.cacheService.setPinned( url, true );
                      } else {
                         this.activity.cacheService.setStatus( url, CacheItem.CacheStatus.NONE );
