@@ -123,7 +123,7 @@ public class Audio599986
     /**
      * One instance shared by every instance of this activity class.
      */
-    private static AndromoActivity.NavigationHelper dialogHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @SuppressWarnings("SameReturnValue")
     @Override
@@ -147,7 +147,7 @@ public class Audio599986
     @Override
     protected boolean isParentReachable()
         {
-        return dialogHelper.canReachParent(this, "material");
+        return navigationHelper.canReachParent(this, "material");
         }
 
     @Override
@@ -416,7 +416,7 @@ public class Audio599986
             {
             layout.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            layout.setInflatedId(-1);
+            layout.setInflatedId(View.NO_ID);
             View inflatedLayout = layout.inflate();
             if (inflatedLayout == null)
                 {
@@ -996,7 +996,7 @@ public class Audio599986
                 Playlist.refreshState();
                 // This compares against the playlist field, not newPlaylist. Both callers assign
                 // newPlaylist to the field before calling, so here the two are the same object.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.sameAs(playlist))
                     {
                     // A playlist that does not match the service's one is not pushed
                     if (!servicePlaylist.matches(newPlaylist))
@@ -2003,10 +2003,10 @@ public class Audio599986
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleOffItem = shuffleMenu.findItem(id);
-                if (shuffleOffItem != null)
+                MenuItem shuffleModeItem = shuffleMenu.findItem(id);
+                if (shuffleModeItem != null)
                     {
-                    shuffleOffItem.setChecked(true);
+                    shuffleModeItem.setChecked(true);
                     }
                 }
             }
@@ -2176,10 +2176,10 @@ public class Audio599986
                     }
 
                 // Send intent to share
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(emailIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
 
                 handled = true;
                 }
@@ -2342,7 +2342,7 @@ public class Audio599986
                 {
                     if (shareItemEnabled)
                         {
-                        Intent emailIntent = null;
+                        Intent shareIntent = null;
 
                         // Send intent to share message
                         if (playlist != null)
@@ -2361,9 +2361,9 @@ public class Audio599986
                                     }
 
                                 // Send intent to share
-                                emailIntent = new Intent(Intent.ACTION_SEND);
-                                emailIntent.setType("text/plain");
-                                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                                 }
                             else
                                 {
@@ -2377,9 +2377,9 @@ public class Audio599986
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
-                        if (emailIntent != null)
+                        if (shareIntent != null)
                             {
-                            startActivity(emailIntent);
+                            startActivity(shareIntent);
                             }
                         }
                     break;
@@ -2398,34 +2398,33 @@ public class Audio599986
                             // only in extras count as equal, so with a shared code and flags 0
                             // they would all resolve to one existing PendingIntent.
                             int requestId = UniqueIds.nextId();
-                            Playlist itemPlaylist = playlist;
                             int itemIndex = id;
                             String title = audioItem.title;
 
                             // Build the intent that plays the track once downloaded
-                            Intent downloadIntent = new Intent("com.pelreVan.audio.action.PLAY", null, this, AudioService.class);
-                            downloadIntent.putExtra("com.pelreVan.extra.TRACK_INDEX", itemIndex);
-                            downloadIntent.putExtra("com.pelreVan.extra.PLAYER_TYPE", 0);
-                            if (itemPlaylist != null)
+                            Intent playIntent = new Intent("com.pelreVan.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.pelreVan.extra.TRACK_INDEX", itemIndex);
+                            playIntent.putExtra("com.pelreVan.extra.PLAYER_TYPE", 0);
+                            if (playlist != null)
                                 {
                                 // ownerClass is the class name set by the builders in onCreate and
                                 // expandPlaylist.
-                                downloadIntent.putExtra("com.pelreVan.extra.PLAYLIST_ID", itemPlaylist.ownerClass);
+                                playIntent.putExtra("com.pelreVan.extra.PLAYLIST_ID", playlist.ownerClass);
                                 }
-                            downloadIntent.putExtra("com.pelreVan.extra.PLAYLIST_MANAGER_PREFIX", Audio599986_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.pelreVan.extra.PLAYLIST_MANAGER_PREFIX", Audio599986_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 {
-                                downloadIntent.putExtra("com.pelreVan.extra.TITLE", title);
+                                playIntent.putExtra("com.pelreVan.extra.TITLE", title);
                                 }
                             // The saved-playlist load intent travels inside the play intent. It
                             // uses the same file name as loadPlaylist and savePlaylist.
                             Intent playlistLoadIntent = Audio599986_PlaylistManager
                                 .createLoadIntent(this, "Audio599986_playlist.json");
-                            downloadIntent.putExtra("com.pelreVan.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.pelreVan.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueIds.nextId(), playlistLoadIntent, 0));
-                            PendingIntent downloadPendingIntent = PendingIntent
-                                .getService(this, requestId, downloadIntent, 0);
-                            if (downloadPendingIntent != null)
+                            PendingIntent playPendingIntent = PendingIntent
+                                .getService(this, requestId, playIntent, 0);
+                            if (playPendingIntent != null)
                                 {
                                 // Start downloading
                                 if (cacheService != null)
@@ -2433,7 +2432,7 @@ public class Audio599986
                                     // Without a bound cache service the same request goes out as a
                                     // DOWNLOAD intent, with AUTOPLAY set and the play
                                     // PendingIntent attached.
-                                    cacheService.startDownload(audioItem.uri, false, true, downloadPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     }
                                 else
                                     {
@@ -2443,7 +2442,7 @@ public class Audio599986
                                             getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("com.pelreVan.extra.FROM_URI", audioItem.uri);
                                     startIntent.putExtra("com.pelreVan.extra.AUTOPLAY", true);
-                                    startIntent.putExtra("com.pelreVan.extra.AUTOPLAY_INTENT", downloadPendingIntent);
+                                    startIntent.putExtra("com.pelreVan.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(startIntent);
                                     }
                                 getEventName();
@@ -2930,7 +2929,7 @@ public class Audio599986
                     showDialog(2);
 
                     // Check the track URI against the last bad page
-                    isNewTrack(item.uri);
+                    isNotLastBadHtml(item.uri);
                     }
                 });
             }
@@ -2962,9 +2961,9 @@ public class Audio599986
         }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml. A null URI never counts as new.
+     * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewTrack(String uri)
+    private boolean isNotLastBadHtml(String uri)
         {
         return uri != null && !uri.equals(lastBadHtml);
         }
@@ -3287,7 +3286,7 @@ public class Audio599986
                 if (item.source.isLive())
                     {
                     // Skip the metadata request for a URI that gave a bad page before
-                    if (isNewTrack(item.uri))
+                    if (isNotLastBadHtml(item.uri))
                         {
                         trackInfoItem = item;
                         Audio599986_MetadataLoadListener listener = new Audio599986_MetadataLoadListener(this, item);
@@ -3543,7 +3542,7 @@ public class Audio599986
         public void onServiceDisconnected(ComponentName className)
             {
             cacheBound = false;
-            dataLoader = null;
+            cacheApi = null;
             }
         };
 
@@ -3551,7 +3550,7 @@ public class Audio599986
     // Data source API
     //--------------------------------------------------------------------------------------------//
 
-    private AudioCacheApi dataLoader;
+    private AudioCacheApi cacheApi;
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     /// User interface related
