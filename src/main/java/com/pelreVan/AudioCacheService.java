@@ -440,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheDir.mkdirs();
 
                 // Assign a new file path for the download
-                String tempPath = cacheMap.createFilePath(uri);
-                cacheMap.setFilePath(uri, tempPath);
+                String filePath = cacheMap.createFilePath(uri);
+                cacheMap.setFilePath(uri, filePath);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.pelreVan.extra.FROM_URI", uri);
@@ -693,17 +693,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String fromExtra = intent.getStringExtra("com.pelreVan.extra.AUDIO_CACHE_FILENAME");
-            // "done" is true only when the download was started for the cache file that is current
-            // now. Otherwise events are still applied if the current map already holds the uri,
-            // and DOWNLOADED is also forwarded to the updater below.
-            boolean done = (fromExtra != null && fromExtra.equals(currentFilename));
+            String cacheFilename = intent.getStringExtra("com.pelreVan.extra.AUDIO_CACHE_FILENAME");
+            // forCurrentCache is true only when the download was started for the cache file that is
+            // current now. Otherwise events are still applied if the current map already holds the
+            // uri, and DOWNLOADED is also forwarded to the updater below.
+            boolean forCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if ("com.pelreVan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
                 // Registering the key here lets downloads that were not started through
                 // startDownload be tracked. activeDownloads is not raised here.
-                if (uri != null && uri.length() > 0 && (done || cacheMap.contains(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentCache || cacheMap.contains(uri))) {
                     String path = intent.getStringExtra("com.pelreVan.extra.TO_PATH");
 
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.pelreVan.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.pelreVan.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.pelreVan.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -719,14 +719,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.pelreVan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String string = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
-                if (string != null && string.length() > 0) {
+                String uri = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
 
-                    if (done || cacheMap.contains(string)) {
-                        String string2 = intent.getStringExtra("com.pelreVan.extra.TO_PATH");
+                    if (forCurrentCache || cacheMap.contains(uri)) {
+                        String path = intent.getStringExtra("com.pelreVan.extra.TO_PATH");
                         // A finished download is pinned. deleteFromCache unpins it again.
-                        cacheMap.setPinned(string, true);
-                        cacheMap.setStatus(string, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheMap.setPinned(uri, true);
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 
                         boolean shouldPlay = intent.getBooleanExtra("com.pelreVan.extra.AUTOPLAY", false);
                         if (shouldPlay) {
@@ -740,12 +740,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        boolean isPending = done || isPendingDownload(string);
+                        boolean isPending = forCurrentCache || isPendingDownload(uri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(string);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        broadcastDownloaded(string, string2);
+                        broadcastDownloaded(uri, path);
 
                         // isPending was read before the key left pendingDownloads, so the counter
                         // is lowered once per tracked download. The last finished download
@@ -762,15 +762,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download belongs to another cache file. The updater receives every
                     // original extra (autoplay included), with the cache filename, key and path
                     // set explicitly on top.
-                    if (!done) {
+                    if (!forCurrentCache) {
                         // Not in the current cache map: update the cache file it belongs to
                         String path = intent.getStringExtra("com.pelreVan.extra.TO_PATH");
-                        if (fromExtra != null && !fromExtra.isEmpty() && string != null && !string.isEmpty() && path != null && !path.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.pelreVan.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updaterIntent.putExtras(intent.getExtras());
 
-                            updaterIntent.putExtra("com.pelreVan.extra.AUDIO_CACHE_FILENAME", fromExtra);
-                            updaterIntent.putExtra("com.pelreVan.extra.KEY", string);
+                            updaterIntent.putExtra("com.pelreVan.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.pelreVan.extra.KEY", uri);
                             updaterIntent.putExtra("com.pelreVan.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
@@ -780,8 +780,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.pelreVan.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String string = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
-                if (string != null && string.length() > 0 && (done || cacheMap.contains(string))) {
+                String uri = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentCache || cacheMap.contains(uri))) {
 
                     // Byte counts are narrowed to int for setProgress. For example, 1,250,000 of
                     // 5,000,000 bytes shows a quarter-filled bar.
@@ -810,15 +810,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.pelreVan.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String string = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
-                if (string != null && string.length() > 0) {
-                    if (done || cacheMap.contains(string)) {
-                        cacheMap.setStatus(string, CacheItem.CacheStatus.CANCELLED);
+                String uri = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (forCurrentCache || cacheMap.contains(uri)) {
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
 
-                        boolean isPending = done || isPendingDownload(string);
+                        boolean isPending = forCurrentCache || isPendingDownload(uri);
                         if (isPending) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(string);
+                                pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
 
@@ -835,10 +835,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.pelreVan.FileDownloader.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
-                if (string != null && string.length() > 0) {
-                    if (done || cacheMap.contains(string)) {
-                        cacheMap.setStatus(string, CacheItem.CacheStatus.ERROR);
+                String uri = intent.getStringExtra("com.pelreVan.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (forCurrentCache || cacheMap.contains(uri)) {
+                        cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
                         // Listeners find the downloader's message in the FILE extra of this
                         // broadcast. broadcastError sends FILE as "".
@@ -846,15 +846,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pelreVan.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.pelreVan.extra.FILE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else broadcastError();
 
-                        boolean isPending = done || isPendingDownload(string);
+                        boolean isPending = forCurrentCache || isPendingDownload(uri);
                         if (isPending) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(string);
+                                pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
 
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.pelreVan.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.pelreVan.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
@@ -1020,9 +1020,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelreVan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String item = intent.getStringExtra("com.pelreVan.extra.KEY");
-                if (item != null && item.length() > 0) {
-                    String string2 = intent.getStringExtra("com.pelreVan.extra.PATH");
+                String key = intent.getStringExtra("com.pelreVan.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.pelreVan.extra.PATH");
 
                     boolean shouldPlay = intent.getBooleanExtra("com.pelreVan.extra.AUTOPLAY", false);
                     if (shouldPlay) {
@@ -1038,14 +1038,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // DOWNLOADED is broadcast whether or not the key was tracked. Only tracked
                     // keys lower the counter.
-                    boolean isPending = isPendingDownload(item);
+                    boolean isPending = isPendingDownload(key);
                     if (isPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(item);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(item, string2);
+                        broadcastDownloaded(key, path);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -1055,15 +1055,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         return;
                     }
-                    broadcastDownloaded(item, string2);
+                    broadcastDownloaded(key, path);
                 }
             } else if ("com.pelreVan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String item = intent.getStringExtra("com.pelreVan.extra.KEY");
-                if (item != null && item.length() > 0) {
-                    boolean isPending = isPendingDownload(item);
+                String key = intent.getStringExtra("com.pelreVan.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    boolean isPending = isPendingDownload(key);
                     if (isPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(item);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
@@ -1076,12 +1076,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.pelreVan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String item = intent.getStringExtra("com.pelreVan.extra.KEY");
-                if (item != null && item.length() > 0) {
-                    boolean isPending = isPendingDownload(item);
+                String key = intent.getStringExtra("com.pelreVan.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    boolean isPending = isPendingDownload(key);
                     if (isPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(item);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
