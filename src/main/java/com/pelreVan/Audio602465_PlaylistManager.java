@@ -60,7 +60,7 @@ public class Audio602465_PlaylistManager extends IntentService {
   protected static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
   protected static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
   
-  private static final String PROPERTY_PREFIX = "com.pelreVan.Audio602465.PlaylistManager";
+  private static final String PREFERENCES_NAME = "com.pelreVan.Audio602465.PlaylistManager";
   protected static final String PROPERTY_STATUS = "STATUS";
   
   /**
@@ -352,7 +352,7 @@ public class Audio602465_PlaylistManager extends IntentService {
   
   private void persistStatus(String property, PlaylistStatus status) {
     SharedPreferences sharedPreferences = getSharedPreferences(
-        PROPERTY_PREFIX, Context.MODE_PRIVATE);
+        PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -370,12 +370,11 @@ public class Audio602465_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-        PROPERTY_PREFIX, Context.MODE_PRIVATE);
+        PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
-      String key = PROPERTY_STATUS;
-      if (sharedPreferences.contains(key)) {
+      if (sharedPreferences.contains(PROPERTY_STATUS)) {
         playlistStatus = PlaylistStatus.valueOf(
-            sharedPreferences.getString(key, PlaylistStatus.UNKNOWN.name()));
+            sharedPreferences.getString(PROPERTY_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
     }
     return playlistStatus;

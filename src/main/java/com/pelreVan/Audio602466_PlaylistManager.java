@@ -98,7 +98,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	        	long maxAge = intent.getLongExtra("com.pelreVan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	        	if (filename == null || "".equals(filename)) {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
-	        		broadcastError(filename, (String)null);
+	        		broadcastError(filename, null);
 	        		return;
 	        	}
 	        	Playlist playlist = loadPlaylist(filename, maxAge);
@@ -106,7 +106,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	        	// dropped and not broadcast.
 	        	if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 	        		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	        		broadcastError(filename, (String)null);
+	        		broadcastError(filename, null);
 	        	}
 	        	else {
 	        		if (playlist != null) {
@@ -131,21 +131,21 @@ public class Audio602466_PlaylistManager extends IntentService{
 	        	Playlist oldPlaylist = Audio602466_PlaylistManager.currentPlaylist;
 	        	if (oldPlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	        		return;
 	        	}
 	        	String playlistId = oldPlaylist.id;
-	    		int files = 0;
-	        	int titles = 0;
-	        	int descriptions = 0;
-	        	int trackTypes = 0;
+	    		int filesResId = 0;
+	        	int titlesResId = 0;
+	        	int descriptionsResId = 0;
+	        	int trackTypesResId = 0;
 	        	Playlist newPlaylist = null;
 	        	// A missing extra yields 0. All four ids must name string-array resources, or
 	        	// getStringArray throws.
-	        	files = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.FILES_RES_ID", 0);
-	        	titles = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.TITLES_RES_ID", 0);
-	        	descriptions = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	        	trackTypes = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	        	filesResId = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.FILES_RES_ID", 0);
+	        	titlesResId = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.TITLES_RES_ID", 0);
+	        	descriptionsResId = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	        	trackTypesResId = intent.getIntExtra("com.pelreVan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	        	
 	        	String newPlaylistFilename = intent.getStringExtra("com.pelreVan.PlaylistManager.extra.FILENAME");
 	            // A null filename with the flag set still gives true. savePlaylist then rejects it
@@ -154,7 +154,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError((String)null, oldPlaylist.id);
+	                broadcastError(null, oldPlaylist.id);
 	                return;
 	            }
 	            else if (oldPlaylist != null) {
@@ -163,10 +163,10 @@ public class Audio602466_PlaylistManager extends IntentService{
 		                // Expand
 		                playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 		                if (playlistBuilder != null) {
-			                String[] fileArr = rsrc.getStringArray(files);
-			                String[] titleArr = rsrc.getStringArray(titles);
-			                String[] descriptionArr = rsrc.getStringArray(descriptions);
-			                String[] fullTrackTypeList = rsrc.getStringArray(trackTypes);
+			                String[] fileArr = rsrc.getStringArray(filesResId);
+			                String[] titleArr = rsrc.getStringArray(titlesResId);
+			                String[] descriptionArr = rsrc.getStringArray(descriptionsResId);
+			                String[] fullTrackTypeList = rsrc.getStringArray(trackTypesResId);
 			                playlistBuilder.metadata = oldPlaylist.metadata;
 			                playlistBuilder.options = oldPlaylist.options;
 			                playlistBuilder.flags = oldPlaylist.flags;
@@ -177,7 +177,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	            }
 	        	if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError((String)null, playlistId);
+	                broadcastError(null, playlistId);
 	            }
 	            else if (newPlaylist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
@@ -193,7 +193,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 	            }
 	            else {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String)null, playlistId);
+	                broadcastError(null, playlistId);
 	            }
 			} else if ("com.pelreVan.Audio602466.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -265,7 +265,7 @@ public class Audio602466_PlaylistManager extends IntentService{
 		}
         else {
         	setStatus(PlaylistStatus.ERROR_SAVING);
-		    broadcastError(filename, (String)null);
+		    broadcastError(filename, null);
         }
 
 	}

@@ -255,12 +255,12 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // For 100 MB the step is 5 MB; for 10 MB, 5% is 0.5 MB, so the 2 MB floor applies. An
             // unknown total of 0 gives 2 MB.
-            return Math.max((int) ((double) totalBytes * .05), 1024 * 1024 * 2);
+            return Math.max((int) (totalBytes * .05), 1024 * 1024 * 2);
         }
 
         @Override
-        public final void setTotalBytes(long result) {
-            totalBytes = result;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
