@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 turns on height adjustment and 0x2 width adjustment; value
+        // adjust is a bit set: 0x1 turns on height adjustment and 0x2 width adjustment; value
         // 3 turns on both, which scales to fit both bounds.
-        adjustHeight = (a.getInt(0, 0) & 0x1) == 1;
-        adjustWidth = (a.getInt(0, 0) & 0x2) == 2;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2;
         // -1 means no ancestor is used to cap the size.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -66,11 +66,11 @@ public class AspectRatioImageView extends ImageView {
                         // ancestor's last measured size is used. Example: width 400, ratio 0.5,
                         // padding 20 gives a cap of 180.
                         if (params.width > 0)
-                            parentMaxWidth = (double) params.width * this.widthRatio - px;
+                            parentMaxWidth = params.width * this.widthRatio - px;
                         else
                             parentMaxWidth = ratioParent.getMeasuredWidth() * this.widthRatio - px;
                         if (params.height > 0)
-                            parentMaxHeight = (double) params.height * this.heightRatio - py;
+                            parentMaxHeight = params.height * this.heightRatio - py;
                         else
                             parentMaxHeight = ratioParent.getMeasuredHeight() * this.heightRatio - py;
                         // Caps can only shrink the bounds, and a cap of zero or less is ignored.

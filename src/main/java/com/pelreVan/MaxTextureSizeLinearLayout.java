@@ -32,10 +32,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         // Only a hardware-accelerated canvas reports the texture limit; a software canvas leaves
         // TextureLimits untouched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
-            int maxWidth = canvas.getMaximumBitmapWidth();
-            int maxHeight = canvas.getMaximumBitmapHeight();
-            TextureLimits.maxWidth = maxWidth;
-            TextureLimits.maxHeight = maxHeight;
+            TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
+            TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }
 
         // Runs after any first draw, so the limits are recorded at most once per view.
